@@ -96,6 +96,7 @@ public class MainActivity extends AppCompatActivity {
     // and overwrites the extra with the toggle's checked state.
     serviceIntent.putExtra("ch.csem.bulk.downloaderservice.start", true);
     startService(serviceIntent);
+    bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
     // Marks that this activity has sent a start request, so onResume does not send it again.
     mServiceStarted = true;
 
@@ -145,6 +146,12 @@ public class MainActivity extends AppCompatActivity {
       stopService(new Intent(this, DownloaderService.class));
       mServiceStarted = false;
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    unbindService(mServiceConnection);
   }
 
 }
