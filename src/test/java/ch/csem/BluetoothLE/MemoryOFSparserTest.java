@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MemoryOFSparserTest {
 
   /** A 32-byte page: timestamp 1000 s, divider 10, remainder 5; two channels; terminator. */
-  static byte[] page(int type) {
+  public static byte[] page(int type) {
     final byte[] page = new byte[32];
     Arrays.fill(page, (byte) 0xFF);
     final byte[] body = {
