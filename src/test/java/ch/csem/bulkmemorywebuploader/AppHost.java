@@ -75,6 +75,7 @@ public class AppHost {
     settings.pause().stop().destroy();
   }
 
+  /** Launches MainActivity; the start and binding it asks for are handled by the next step. */
   public MainActivity launch() {
     main = Robolectric.buildActivity(MainActivity.class).setup();
     return main.get();
@@ -108,9 +109,6 @@ public class AppHost {
             }
           }, Context.BIND_AUTO_CREATE);
     }
-    while (mService != null && !mStarts.isEmpty()) {
-      mService.onStartCommand(mStarts.remove(0), 0, 0);
-    }
     final int state = BluetoothAdapter.getDefaultAdapter().getState();
     if (state != mAdapterState) {
       app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -124,6 +122,9 @@ public class AppHost {
       }
     }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    while (mService != null && !mStarts.isEmpty()) {
+      mService.onStartCommand(mStarts.remove(0), 0, 0);
+    }
     try {
       Thread.sleep(2);
     } catch (InterruptedException e) {

@@ -9,80 +9,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
-import android.preference.PreferenceManager;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import ch.csem.BluetoothLE.BluetoothLEservice;
-
-import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-  private final Application app = RuntimeEnvironment.getApplication();
-  private final ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
-  private DownloaderService service;
+  private final AppHost host = new AppHost();
 
-  /** Robolectric hands no binder of its own: the services are built and bound as Android would. */
   @Before
   public void setUp() {
-    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-    adapter.setEnabled(false);
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLEservice.class),
-        Robolectric.buildService(BluetoothLEservice.class).create().get().onBind(null));
-    service = Robolectric.buildService(DownloaderService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        new ComponentName(app, DownloaderService.class), service.onBind(null));
-    shadowOf(app).clearStartedServices();
-  }
-
-  /** The last intent sent to DownloaderService since the previous call (binding ones included). */
-  private Intent lastServiceIntent() {
-    Intent last = null;
-    for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-      last = next;
-    }
-    assertEquals(DownloaderService.class.getName(), last.getComponent().getClassName());
-    return last;
-  }
-
-  private static boolean startExtra(Intent intent) {
-    return intent.getBooleanExtra(DownloaderService.SERVICE_INTENTEXTRA_STATE, false);
+    host.enterSettings(Collections.singletonMap("updateCTS", "false"));
   }
 
   @Test
   public void startStartsServiceShowsItsStateAndAsksForLocation() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    final MainActivity activity = host.launch();
+    host.step();
+    assertTrue(host.service().isServiceActive());
+    assertTrue(host.runUntil(() -> "Scanning for a device...".equals(host.state()), 10000));
+    assertTrue(host.log().contains("Memory upload process triggered..."));
 
-    assertTrue(startExtra(lastServiceIntent()));
-    app.sendBroadcast(new Intent(DownloaderService.BROADCAST_STATEUPDATE)
-        .putExtra(DownloaderService.BROADCAST_STATE, "Waiting..."));
-    app.sendBroadcast(new Intent(DownloaderService.BROADCAST_LOGUPDATE)
-        .putExtra(DownloaderService.BROADCAST_LOG, "a log line"));
-    shadowOf(getMainLooper()).idle();
-    assertEquals("Waiting...", ((TextView) activity.findViewById(R.id.textViewState)).getText().toString());
-    assertEquals("a log line", ((TextView) activity.findViewById(R.id.textViewLog)).getText().toString());
-
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertTrue(dialog.isShowing());
     dialog.dismiss();
     shadowOf(getMainLooper()).idle();
@@ -92,63 +54,60 @@ public class MainActivityTest {
 
   @Test
   public void startWithoutBleShowsToastAndFinishes() {
-    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    assertEquals(app.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
+    shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+    final MainActivity activity = host.launch();
+    assertEquals(host.app.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
     assertTrue(activity.isFinishing());
   }
 
   @Test
   public void toggleStartsAndStopsServiceAndFollowsItsState() {
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-    service.onStartCommand(lastServiceIntent(), 0, 0);
-    controller.start().resume().visible();
-    assertTrue(service.isServiceActive());
-
-    ToggleButton toggle = (ToggleButton) controller.get().findViewById(R.id.toggleButtonService);
+    final ToggleButton toggle = (ToggleButton) host.launch().findViewById(R.id.toggleButtonService);
+    host.step();
+    assertTrue(host.service().isServiceActive());
     toggle.performClick();
-    Intent stop = lastServiceIntent();
-    assertFalse(startExtra(stop));
-    service.onStartCommand(stop, 0, 0);
-    assertFalse(service.isServiceActive());
+    host.step();
+    assertFalse(host.service().isServiceActive());
 
-    // Paused with the toggle off: the service is stopped, and started again on resume.
-    controller.pause();
+    // Paused with the toggle off, the service is stopped; resumed, it is started again.
+    host.main.pause();
     assertEquals(DownloaderService.class.getName(),
-        shadowOf(app).getNextStoppedService().getComponent().getClassName());
-    controller.resume();
-    Intent restart = lastServiceIntent();
-    assertTrue(startExtra(restart));
-    assertFalse(toggle.isChecked());
+        shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+    host.main.resume();
+    host.step();
+    assertTrue(host.service().isServiceActive());
 
-    // Bound, the toggle shows the service's own state on the next resume.
-    service.onStartCommand(restart, 0, 0);
-    controller.pause().resume();
+    // Bound, the activity sets the toggle to the service's state on resume.
+    assertFalse(toggle.isChecked());
+    host.main.pause().resume();
     assertTrue(toggle.isChecked());
   }
 
   @Test
-  public void settingsSavedThereAreWhatTheServiceReads() throws InterruptedException {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+  public void settingsSavedThereAreWhatTheServiceReads() {
+    host.adapter.setEnabled(false);
+    final MainActivity activity = host.launch();
     activity.findViewById(R.id.buttonPreferences).performClick();
-    Intent settings = shadowOf(activity).getNextStartedActivity();
+    final Intent settings = shadowOf(activity).getNextStartedActivity();
     assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+    final ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup();
+    ((EditTextPreference) screen.get().findPreference("scanSeconds")).setText("5");
+    screen.pause().stop().destroy();
 
-    SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
-    ((EditTextPreference) screen.findPreference("scanSeconds")).setText("5");
-    ((CheckBoxPreference) screen.findPreference("updateCTS")).setChecked(false);
-    assertEquals("5", PreferenceManager.getDefaultSharedPreferences(app).getString("scanSeconds", null));
-
-    adapter.setEnabled(true);
-    service.onStartCommand(new Intent(), 0, 0);
-    for (int i = 0; i < 500 && adapter.getLeScanCallbacks().isEmpty(); i++) {
-      Thread.sleep(10);
-      shadowOf(getMainLooper()).idle();
+    // With Bluetooth on, the service toggled off and on scans for 5 s.
+    host.adapter.setEnabled(true);
+    final ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.toggleButtonService);
+    toggle.performClick();
+    host.step();
+    toggle.performClick();
+    assertTrue(host.runUntil(() -> !host.adapter.getLeScanCallbacks().isEmpty(), 10000));
+    for (int i = 0; i < 45; i++) {
+      host.step();
     }
-    assertEquals(1, adapter.getLeScanCallbacks().size());
-    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
-    assertEquals(1, adapter.getLeScanCallbacks().size());
-    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-    assertTrue(adapter.getLeScanCallbacks().isEmpty());
+    assertFalse(host.adapter.getLeScanCallbacks().isEmpty());
+    for (int i = 0; i < 10; i++) {
+      host.step();
+    }
+    assertTrue(host.adapter.getLeScanCallbacks().isEmpty());
   }
 }
