@@ -76,7 +76,7 @@ public class UploadServer {
 
   private synchronized String answer(String path, Map<String, String> fields) {
     if (!mUser.equals(fields.get("user")) || !mPassword.equals(fields.get("password"))) {
-      mOut.println("refused " + path + " for user " + fields.get("user"));
+      mOut.println("refused " + fields.get("identification") + " " + path + " for user " + fields.get("user"));
       return "";
     }
     final String identification = fields.get("identification");

@@ -75,7 +75,7 @@ public class AppHost {
     settings.pause().stop().destroy();
   }
 
-  /** Launches MainActivity; the start and binding it asks for are handled by the next step. */
+  /** Launches MainActivity; the service start it asks for is handled by the next step. */
   public MainActivity launch() {
     main = Robolectric.buildActivity(MainActivity.class).setup();
     return main.get();

@@ -11,6 +11,7 @@ import ch.csem.BluetoothLE.MemoryOFSparserTest;
 
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -89,13 +90,22 @@ public class DownloaderServiceTest {
   }
 
   @Test
-  public void wrongPasswordGetsTheEmptyAnswer() {
-    host.enterSettings(java.util.Collections.singletonMap("password", "wrong"));
+  public void serverFailuresAreLogged() {
+    host.enterSettings(Collections.singletonMap("password", "wrong"));
     sensorWithPages(1);
-    host.launch();
+    final MainActivity activity = host.launch();
     assertTrue(host.runUntil(() -> host.log().contains(
         "The server sent an empty response!! (mabe an authentification problem?)"), 20000));
     assertTrue(server.getUploads().isEmpty());
+
+    // With the server gone, the next cycle cannot ask it where to start.
+    server.stop();
+    final ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.toggleButtonService);
+    toggle.performClick();
+    host.step();
+    toggle.performClick();
+    assertTrue(host.runUntil(() -> host.log().contains(
+        "Failed to connect to server for initial request! message="), 20000));
   }
 
   @Test
@@ -126,7 +136,7 @@ public class DownloaderServiceTest {
 
   @Test
   public void withoutTheWorkaroundBluetoothStaysOn() {
-    host.enterSettings(java.util.Collections.singletonMap("workaroundBleZeroDevice", "false"));
+    host.enterSettings(Collections.singletonMap("workaroundBleZeroDevice", "false"));
     host.launch();
     assertTrue(host.runUntil(() -> host.log().contains("Detected zero BLE devices!"), 20000));
     for (int i = 0; i < 10; i++) {
