@@ -19,6 +19,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import ch.csem.BluetoothLE.BluetoothLEservice;
+import ch.csem.BluetoothLE.PhysiologicalProfileDefinition;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
@@ -32,10 +35,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  */
 public class Sensor {
 
-  private static final UUID BULK_SERVICE = uuid("44055000-ec7c-4538-bdb2-9fe798331a7a");
-  private static final UUID BULK_COMMAND = uuid("44055001-ec7c-4538-bdb2-9fe798331a7a");
-  private static final UUID BULK_DATA = uuid("44055002-ec7c-4538-bdb2-9fe798331a7a");
-  private static final UUID CLIENT_CONFIG = uuid("00002902-0000-1000-8000-00805f9b34fb");
+  private static final UUID BULK_SERVICE = uuid(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_SERVICE);
+  private static final UUID BULK_COMMAND = uuid(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_COMMAND);
+  private static final UUID BULK_DATA = uuid(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_DATA);
   private static final int NOTIFICATION_SIZE = 20;
   private static final int PAGES_PER_SECTOR = 16;
 
@@ -119,17 +121,21 @@ public class Sensor {
     final BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(BULK_DATA,
         BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ,
         BluetoothGattCharacteristic.PERMISSION_READ);
-    data.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+    data.addDescriptor(new BluetoothGattDescriptor(BluetoothLEservice.CLIENT_CHARACTERISTIC_CONFIG,
         BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
     final BluetoothGattService bulk = new BluetoothGattService(BULK_SERVICE,
         BluetoothGattService.SERVICE_TYPE_PRIMARY);
     bulk.addCharacteristic(writable(BULK_COMMAND));
     bulk.addCharacteristic(data);
     shadow.addDiscoverableService(bulk);
-    shadow.addDiscoverableService(service(0x180F, readable(uuid16(0x2A19), new byte[]{(byte) mBatteryLevel})));
+    shadow.addDiscoverableService(service(0x180F,
+        readable(uuid(PhysiologicalProfileDefinition.BT_UUID_BATTERY_LEVEL), new byte[]{(byte) mBatteryLevel})));
     shadow.addDiscoverableService(service(0x180A,
-        readable(uuid16(0x2A26), mFirmware.getBytes(StandardCharsets.UTF_8))));
-    shadow.addDiscoverableService(service(0x1805, writable(uuid16(0x2A2B)), writable(uuid16(0x2A0F))));
+        readable(uuid(PhysiologicalProfileDefinition.BT_UUID_DEVICEINFORMATION_FIRMWAREREVISIONSTRING),
+            mFirmware.getBytes(StandardCharsets.UTF_8))));
+    shadow.addDiscoverableService(service(0x1805,
+        writable(uuid(PhysiologicalProfileDefinition.BT_UUID_TIME_CHAR_CURRENT)),
+        writable(uuid(PhysiologicalProfileDefinition.BT_UUID_TIME_CHAR_LOCAL))));
     shadow.allowCharacteristicNotification(data);
     shadow.setGattCallback(new Link(shadow.getGattCallback(), data));
     mMain.post(() -> shadow.notifyConnection(mDevice.getAddress()));
