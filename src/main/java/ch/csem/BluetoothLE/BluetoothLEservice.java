@@ -638,7 +638,7 @@ public class BluetoothLEservice extends Service {
 	public List<BluetoothGattService> getSupportedGattServices() {
 		// The connected device here is the first entry of the connection list, the earliest
 		// connection created that has not yet disconnected.
-		BluetoothConnection firstconn = mConnectionList.get(0);
+		BluetoothConnection firstconn = mConnectionList.isEmpty() ? null : mConnectionList.get(0);
 		if ( firstconn == null ) {
 			Log.w(TAG, "getSupportedGattServices: connection list empty!");	
 			return null;
@@ -651,7 +651,7 @@ public class BluetoothLEservice extends Service {
 	 * @return Corresponding GATT service or {@code null} if the service does not exist.
 	 */
 	public BluetoothGattService getGattService (UUID serviceUUID) {
-		BluetoothConnection firstconn = mConnectionList.get(0);
+		BluetoothConnection firstconn = mConnectionList.isEmpty() ? null : mConnectionList.get(0);
 		if ( firstconn == null ) {
 			Log.w(TAG, "getGattService: connection list empty!");	
 			return null;
@@ -700,7 +700,7 @@ public class BluetoothLEservice extends Service {
 	 * @param characteristic The characteristic to read from.
 	 */
 	public void readCharacteristic(BluetoothGattCharacteristic characteristic ) {
-		BluetoothConnection firstconn = mConnectionList.get(0);
+		BluetoothConnection firstconn = mConnectionList.isEmpty() ? null : mConnectionList.get(0);
 		if ( firstconn == null ) {
 			Log.w(TAG, "readCharacteristic: connection list empty!");	
 			return;
@@ -732,7 +732,7 @@ public class BluetoothLEservice extends Service {
 	 */
 	public boolean readCharacteristic(String characteristicUUID ) {
 		boolean result=false;
-		BluetoothConnection firstconn = mConnectionList.get(0);
+		BluetoothConnection firstconn = mConnectionList.isEmpty() ? null : mConnectionList.get(0);
 		if ( firstconn == null ) {
 			Log.w(TAG, "readCharacteristic: connection list empty!");	
 			return false;
@@ -752,7 +752,7 @@ public class BluetoothLEservice extends Service {
 		if (deviceAddress == null)
 		{
 			// A null address selects the first connection in the list.
-			device = mConnectionList.get(0);
+			device = mConnectionList.isEmpty() ? null : mConnectionList.get(0);
 		}
 		else
 		{
@@ -806,7 +806,7 @@ public class BluetoothLEservice extends Service {
 	 * @param characteristic The characteristic to write to.
 	 */
 	public void writeCharacteristic(BluetoothGattCharacteristic characteristic ) {
-		BluetoothConnection firstconn = mConnectionList.get(0);
+		BluetoothConnection firstconn = mConnectionList.isEmpty() ? null : mConnectionList.get(0);
 		if ( firstconn == null ) {
 			Log.e(TAG, "writeCharacteristic: connection list empty!");	
 			return;
@@ -829,7 +829,7 @@ public class BluetoothLEservice extends Service {
 		}
 		else
 		{
-			BluetoothConnection firstconn = mConnectionList.get(0);
+			BluetoothConnection firstconn = mConnectionList.isEmpty() ? null : mConnectionList.get(0);
 			if ( firstconn == null ) {
 				Log.e(TAG, "writeCharacteristic: connection list empty!");	
 				return false;
@@ -869,7 +869,7 @@ public class BluetoothLEservice extends Service {
 			BluetoothConnection device;
 			if (deviceAddress == null)
 			{
-				device = mConnectionList.get(0);
+				device = mConnectionList.isEmpty() ? null : mConnectionList.get(0);
 			}
 			else
 			{
@@ -946,7 +946,7 @@ public class BluetoothLEservice extends Service {
 	 * @param enabled If true, enable notification.  False otherwise.
 	 */
 	public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
-		BluetoothConnection firstconn = mConnectionList.get(0);
+		BluetoothConnection firstconn = mConnectionList.isEmpty() ? null : mConnectionList.get(0);
 		if ( firstconn == null ) {
 			Log.w(TAG, "writeCharacteristic: connection list empty!");	
 			return;
@@ -962,7 +962,7 @@ public class BluetoothLEservice extends Service {
 	 */
 	public boolean setCharacteristicNotification(String characteristicUUID, boolean enable) {
 		boolean result = false;
-		BluetoothConnection firstconn = mConnectionList.get(0);
+		BluetoothConnection firstconn = mConnectionList.isEmpty() ? null : mConnectionList.get(0);
 		if ( firstconn == null ) {
 			Log.w(TAG, "setCharacteristicNotification: connection list empty!");	
 			return false;
@@ -989,7 +989,7 @@ public class BluetoothLEservice extends Service {
 		BluetoothConnection device;
 		if (deviceAddress == null)
 		{
-			device = mConnectionList.get(0);
+			device = mConnectionList.isEmpty() ? null : mConnectionList.get(0);
 		}
 		else
 		{
@@ -1019,7 +1019,7 @@ public class BluetoothLEservice extends Service {
 	 */
 	public boolean hasCharacteristic(String characteristicUUID) {
 		boolean result=false;
-		BluetoothConnection firstconn = mConnectionList.get(0);
+		BluetoothConnection firstconn = mConnectionList.isEmpty() ? null : mConnectionList.get(0);
 		if ( firstconn == null ) {
 			Log.w(TAG, "hasCharacteristic: connection list empty!");	
 			return false;
@@ -1044,7 +1044,7 @@ public class BluetoothLEservice extends Service {
 		BluetoothConnection device;
 		if (deviceAddress == null)
 		{
-			device = mConnectionList.get(0);
+			device = mConnectionList.isEmpty() ? null : mConnectionList.get(0);
 		}
 		else
 		{

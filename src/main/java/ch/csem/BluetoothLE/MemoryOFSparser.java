@@ -202,7 +202,7 @@ public class MemoryOFSparser {
                         readIndex += 2;
                     } else {
                         // 8bit for interval
-                        packetInterval = memoryData[readIndex];
+                        packetInterval = memoryData[readIndex] & 0xff;
                         readIndex += 1;
                     }
                 }

@@ -343,10 +343,10 @@ public class ProcessedSignal {
                         | ((buffer[offsetInBytes + 2] & 0xFF) << 0);
                     break;
                 case 8:
-                    value = ((buffer[offsetInBytes + 0] & 0xFF) << 24)
+                    value = (((buffer[offsetInBytes + 0] & 0xFF) << 24)
                         | ((buffer[offsetInBytes + 1] & 0xFF) << 16)
                         | ((buffer[offsetInBytes + 2] & 0xFF) << 8)
-                        | ((buffer[offsetInBytes + 3] & 0xFF) << 0);
+                        | ((buffer[offsetInBytes + 3] & 0xFF) << 0)) & 0xFFFFFFFFL;
                     break;
                 case 16:
                     value = buffer[offsetInBytes + 0] << 24

@@ -3,6 +3,7 @@ package ch.csem.BluetoothLE;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,8 @@ public class BluetoothLEserviceTest {
     final BluetoothLEservice service = ((BluetoothLEservice.LocalBinder)
         Robolectric.buildService(BluetoothLEservice.class).create().get().onBind(null)).getService();
     assertTrue(service.initialize());
+    // Before any connection, a read finds no device and answers false.
+    assertFalse(service.readCharacteristic(BATTERY));
 
     assertTrue(service.connect(ADDRESS));
     shadowOf(getMainLooper()).idle();

@@ -14,14 +14,19 @@ public class MemoryOFSparserTest {
 
   /** A 32-byte page: timestamp 1000 s, divider 10, remainder 5; two channels; terminator. */
   public static byte[] page(int type) {
+    return page(type, 5);
+  }
+
+  /** The same page with channel 7's 8-bit interval set. */
+  static byte[] page(int type, int interval) {
     final byte[] page = new byte[32];
     Arrays.fill(page, (byte) 0xFF);
     final byte[] body = {
         (byte) type, 2, 3, // type, sector cycle, session cycle
         0x03, // timestamp present, 8-bit divider and remainder
         0, 0, 0x03, (byte) 0xE8, 10, 5,
-        // channel 7: 16-bit samples, 8-bit time delta 10 and interval 5
-        0x0A, 7, 3, 10, 5, 0, 100, (byte) 0xFF, (byte) 0xFE, 1, 44,
+        // channel 7: 16-bit samples, 8-bit time delta 10 and interval
+        0x0A, 7, 3, 10, (byte) interval, 0, 100, (byte) 0xFF, (byte) 0xFE, 1, 44,
         // channel 9: one 8-bit sample, no time compression
         0x00, 9, 1, (byte) 0xFB};
     System.arraycopy(body, 0, page, 2, body.length);
@@ -44,6 +49,14 @@ public class MemoryOFSparserTest {
     MemoryOFSparser.processRawMemoryPage(page(1), block);
     assertEquals(2, block.channels.size());
     assertEquals(6, block.channels.get(0).values.size());
+  }
+
+  @Test
+  public void wideEightBitIntervalKeepsItsSamples() {
+    // 200 ticks of 1/10 s: the interval byte is unsigned.
+    assertEquals("[{ \"id\":7,\"data\":[[1001500,100],[1021500,-2],[1041500,300]]},"
+        + "{ \"id\":9,\"data\":[[1000500,-5]]}]",
+        MemoryOFSparser.processRawMemoryPage(page(1, 200), null).toJSON());
   }
 
   @Test

@@ -70,4 +70,16 @@ public class ProcessedSignalTest {
     assertEquals(Arrays.asList("list", "hr 72.0", "Heart/Rate 72.0", "Temperature -10.0",
         "hr 200.0", "Heart/Rate 200.0"), updates);
   }
+
+  @Test
+  public void uint32AtOrAbove2To31ReachesTheListenerUnsigned() {
+    final ProcessedSignal signals = new ProcessedSignal();
+    final Link link = new Link();
+    final List<Double> values = new ArrayList<Double>();
+    signals.setListener(null, (s, raw, scaled) -> { values.add(raw); values.add(scaled); });
+    // Heart/Rate UInt32 scaled by 5/2.
+    signals.processCharacteristicNewData(link, DESCRIPTION1, new byte[]{0x02, 0x00, 0x27, 0x22, 0, 0, 0, 5, 0, 2, 8});
+    signals.processCharacteristicNewData(link, MEASUREMENT1, new byte[]{-1, -1, -1, -2});
+    assertEquals(Arrays.asList(4294967294.0, 10737418235.0), values);
+  }
 }
