@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.Sensor;
+import stubs.SntpServer;
 import stubs.UploadServer;
 
 /**
@@ -23,7 +24,7 @@ import stubs.UploadServer;
  * mvn -q test -Dtest=AppRun -Dmemory=FILE -Ddevice=NAME [-DpageSize=128] [-Dbattery=85]
  * [-Dfirmware=1.0] [-Daddress=00:11:22:33:44:55] [-Dseconds=60] [-Dpref.KEY=VALUE ...]
  * Without -Dmemory no sensor is in range. serverURI defaults to the in-process upload server
- * stand-in, and ntp_server to localhost.
+ * stand-in, and ntp_server to localhost, where the in-process SNTP server stand-in answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -46,6 +47,7 @@ public class AppRun {
       }
     }
     host.enterSettings(settings);
+    final SntpServer timeServer = System.getProperty("pref.ntp_server") == null ? new SntpServer(123, System.out) : null;
 
     UploadServer server = null;
     if (!settings.containsKey("serverURI")) {
@@ -72,6 +74,9 @@ public class AppRun {
     System.out.println("== Notification: " + host.notificationText());
     if (server != null) {
       server.stop();
+    }
+    if (timeServer != null) {
+      timeServer.stop();
     }
   }
 }
