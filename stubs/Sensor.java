@@ -95,9 +95,8 @@ public class Sensor {
     return mFlash.length / mPageSize;
   }
 
-  private static BluetoothGattService service(int shortUuid, BluetoothGattCharacteristic... characteristics) {
-    final BluetoothGattService service = new BluetoothGattService(uuid16(shortUuid),
-        BluetoothGattService.SERVICE_TYPE_PRIMARY);
+  private static BluetoothGattService service(UUID uuid, BluetoothGattCharacteristic... characteristics) {
+    final BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     for (BluetoothGattCharacteristic characteristic : characteristics) {
       service.addCharacteristic(characteristic);
     }
@@ -123,17 +122,13 @@ public class Sensor {
         BluetoothGattCharacteristic.PERMISSION_READ);
     data.addDescriptor(new BluetoothGattDescriptor(BluetoothLEservice.CLIENT_CHARACTERISTIC_CONFIG,
         BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-    final BluetoothGattService bulk = new BluetoothGattService(BULK_SERVICE,
-        BluetoothGattService.SERVICE_TYPE_PRIMARY);
-    bulk.addCharacteristic(writable(BULK_COMMAND));
-    bulk.addCharacteristic(data);
-    shadow.addDiscoverableService(bulk);
-    shadow.addDiscoverableService(service(0x180F,
+    shadow.addDiscoverableService(service(BULK_SERVICE, writable(BULK_COMMAND), data));
+    shadow.addDiscoverableService(service(uuid16(0x180F),
         readable(uuid(PhysiologicalProfileDefinition.BT_UUID_BATTERY_LEVEL), new byte[]{(byte) mBatteryLevel})));
-    shadow.addDiscoverableService(service(0x180A,
+    shadow.addDiscoverableService(service(uuid16(0x180A),
         readable(uuid(PhysiologicalProfileDefinition.BT_UUID_DEVICEINFORMATION_FIRMWAREREVISIONSTRING),
             mFirmware.getBytes(StandardCharsets.UTF_8))));
-    shadow.addDiscoverableService(service(0x1805,
+    shadow.addDiscoverableService(service(uuid16(0x1805),
         writable(uuid(PhysiologicalProfileDefinition.BT_UUID_TIME_CHAR_CURRENT)),
         writable(uuid(PhysiologicalProfileDefinition.BT_UUID_TIME_CHAR_LOCAL))));
     shadow.allowCharacteristicNotification(data);
