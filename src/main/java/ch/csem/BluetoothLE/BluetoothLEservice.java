@@ -110,20 +110,25 @@ public class BluetoothLEservice extends Service {
 					// both are needed.
 					this.mBluetoothGatt.setCharacteristicNotification( mGattChar, true );
 					BluetoothGattDescriptor charConfigEnable = mGattChar.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
-					charConfigEnable.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-					if (!this.mBluetoothGatt.writeDescriptor(charConfigEnable))
+					// A characteristic without the configuration descriptor fails like a refused write.
+					if (charConfigEnable != null)
+						charConfigEnable.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+					if (charConfigEnable == null || !this.mBluetoothGatt.writeDescriptor(charConfigEnable))
 					{
 						Log.w(TAG, "Execute: Failed to write characteristic to enable notification... " + mGattChar.getUuid().toString());
 						// A failed action is put back at the tail once; a second failure drops it
-						// with only the warning above, so the caller sees no result broadcast.
+						// with only the warning above, so the caller sees no result broadcast. Either
+						// way the next queued action runs, as nothing is in flight.
 						if (!mIsRetry)
 						{
 							mIsRetry=true;
 							mActionList.add(this);
 						}
+						executeNextAction();
 					}
 					else
 					{
+						mDirectActionInProgress=true;
 						if (mDebug) Log.d(TAG, "action_execute: on "+ this.mBluetoothGatt.getDevice().getAddress()+" enable notification "+ mGattChar.getUuid().toString());
 					}
 					break;
@@ -132,8 +137,9 @@ public class BluetoothLEservice extends Service {
 				{
 					this.mBluetoothGatt.setCharacteristicNotification(mGattChar, false);
 					BluetoothGattDescriptor charConfigDisable = mGattChar.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
-					charConfigDisable.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-					if (!this.mBluetoothGatt.writeDescriptor(charConfigDisable))
+					if (charConfigDisable != null)
+						charConfigDisable.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+					if (charConfigDisable == null || !this.mBluetoothGatt.writeDescriptor(charConfigDisable))
 					{
 						Log.w(TAG, "Execute: Failed to write characteristic to disable notification " + mGattChar.getUuid().toString());
 						if (!mIsRetry)
@@ -141,9 +147,11 @@ public class BluetoothLEservice extends Service {
 							mIsRetry=true;
 							mActionList.add(this);
 						}
+						executeNextAction();
 					}
 					else
 					{
+						mDirectActionInProgress=true;
 						if (mDebug) Log.d(TAG,"action_execute: on "+ this.mBluetoothGatt.getDevice().getAddress()+" disable notification "+ mGattChar.getUuid().toString());
 					}
 					break;
@@ -158,9 +166,11 @@ public class BluetoothLEservice extends Service {
 							mIsRetry=true;
 							mActionList.add(this);
 						}
+						executeNextAction();
 					}
 					else
 					{
+						mDirectActionInProgress=true;
 						if (mDebug) Log.d(TAG,"action_execute: on "+ this.mBluetoothGatt.getDevice().getAddress()+" write into "+ mGattChar.getUuid().toString());
 					}
 					break;
@@ -175,9 +185,11 @@ public class BluetoothLEservice extends Service {
 							mIsRetry=true;
 							mActionList.add(this);
 						}
+						executeNextAction();
 					}
 					else
 					{
+						mDirectActionInProgress=true;
 						if (mDebug) Log.d(TAG,"action_execute: on "+ this.mBluetoothGatt.getDevice().getAddress()+" read from "+ mGattChar.getUuid().toString());
 					}
 					break;
@@ -194,10 +206,12 @@ public class BluetoothLEservice extends Service {
 	private boolean mDirectActionInProgress = false;
 		 
 	/** --- Private function which executed the next queued action but only one at a time --- */
-	private void executeNextAction()
+	private synchronized void executeNextAction()
 	{
-		// Runs at most one action per completion; an empty queue leaves the service idle until the
-		// next request.
+		// Clears the busy flag under the same lock as the requests, then runs the next action; an
+		// action the stack refuses moves on to the one after it, and an empty queue leaves the
+		// service idle until the next request.
+		mDirectActionInProgress=false;
 		action NextAct = mActionList.poll();
 		if (NextAct != null)
 			NextAct.execute();
@@ -246,10 +260,12 @@ public class BluetoothLEservice extends Service {
 					/* Yes we have a first connect -> so just purge all pending actions for
 					 *  this device (only needed if we have reconnected */
 
-					Iterator<action> actionIterator = mActionList.iterator();
-					while (actionIterator.hasNext()) {
-						if (actionIterator.next().mBluetoothGatt.getDevice().getAddress().equalsIgnoreCase(deviceAddress)) {
-							actionIterator.remove();
+					synchronized (BluetoothLEservice.this) {
+						Iterator<action> actionIterator = mActionList.iterator();
+						while (actionIterator.hasNext()) {
+							if (actionIterator.next().mBluetoothGatt.getDevice().getAddress().equalsIgnoreCase(deviceAddress)) {
+								actionIterator.remove();
+							}
 						}
 					}
 					/* Mark the successfull connection in the list*/
@@ -290,24 +306,29 @@ public class BluetoothLEservice extends Service {
 				if (mConnectedDeviceList.contains(deviceAddress)) {
 					/* Yes we have a first disconnect -> so just purge all pending actions for this device */
 
-					Iterator<action> actionIterator = mActionList.iterator();
-					while (actionIterator.hasNext()) {
-						if (actionIterator.next().mBluetoothGatt.getDevice().getAddress().equalsIgnoreCase(deviceAddress)) {
-							actionIterator.remove();
+					synchronized (BluetoothLEservice.this) {
+						Iterator<action> actionIterator = mActionList.iterator();
+						while (actionIterator.hasNext()) {
+							if (actionIterator.next().mBluetoothGatt.getDevice().getAddress().equalsIgnoreCase(deviceAddress)) {
+								actionIterator.remove();
+							}
 						}
+						// An operation still pending on the lost link never completes.
+						mDirectActionInProgress=false;
 					}
 
 					/* Mark the successfull disconnection in the list*/
 					mConnectedDeviceList.remove(deviceAddress);
 
-					// Removing the entry from both the map and the list makes the next connect()
-					// to this address build a new connection and GATT handle.
+					// Removing the entry from both the map and the list, and closing its GATT handle,
+					// makes the next connect() to this address build a new connection and handle.
 					BluetoothConnection device = mAddressToConnection.get(deviceAddress);
 					if (device != null)
 					{
 						/* Only drop the connection if it is a device we know */
 						mAddressToConnection.remove(device.mBluetoothGatt.getDevice().getAddress());
 						mConnectionList.remove(device);
+						device.mBluetoothGatt.close();
 					}
 
 					/* Drop the referenced characteristic handles of the disconnected device */
@@ -572,6 +593,7 @@ public class BluetoothLEservice extends Service {
 					}
 					btconnection.mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 					mBluetoothDeviceAddress = address;
+					return true;
 				}
 			}
 			final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
@@ -664,7 +686,7 @@ public class BluetoothLEservice extends Service {
 	 * @param device The specified device 
 	 */
 
-	public void readCharacteristic(BluetoothConnection device, BluetoothGattCharacteristic characteristic ) {
+	public synchronized void readCharacteristic(BluetoothConnection device, BluetoothGattCharacteristic characteristic ) {
 		if (device.mBluetoothGatt != null)
 		{
 			// Same rule as for notifications: a read joins the queue while another operation is
@@ -676,12 +698,14 @@ public class BluetoothLEservice extends Service {
 			}
 			else
 			{
-				// A false return means the stack did not start the read; it is queued for a later
-				// attempt rather than reported to the caller.
+				// A false return means the stack did not start the read; it is queued and, with
+				// nothing in flight to drain the queue, tried again from it at once rather than
+				// reported to the caller.
 				if (!device.mBluetoothGatt.readCharacteristic( characteristic )) 
 				{
 					mActionList.add( new action( actionType_e.ACTIONTYPE_READCHAR, characteristic, device.mBluetoothGatt, false ) );
 					if (mDebug) Log.d(TAG,"Queuing on "+ device.mBluetoothGatt.getDevice().getAddress()+" reading characteristic "+characteristic.getUuid().toString()+" actionListLength="+mActionList.size());
+					executeNextAction();
 
 				}
 				else
@@ -781,7 +805,7 @@ public class BluetoothLEservice extends Service {
 	 * Request to write a characteristic on a given {@code BluetoothGattCharacteristic} for a device connection. The write result is reported asynchronously through the {@code BluetoothGattCallback#onCharacteristicWrite(android.bluetooth.BluetoothGatt, android.bluetooth.BluetoothGattCharacteristic, int)} callback.
 	 * @param characteristic The characteristic to write to.
 	 */
-	private void writeCharacteristic(BluetoothConnection device, BluetoothGattCharacteristic characteristic ) {
+	private synchronized void writeCharacteristic(BluetoothConnection device, BluetoothGattCharacteristic characteristic ) {
 		if (device.mBluetoothGatt != null)
 		{
 			// Same queuing rule as for reads, so a write never overtakes an earlier request.
@@ -796,6 +820,12 @@ public class BluetoothLEservice extends Service {
 				{
 					mActionList.add( new action( actionType_e.ACTIONTYPE_WRITECHAR, characteristic, device.mBluetoothGatt, false ) );
 					if (mDebug) Log.d(TAG,"Queuing on "+ device.mBluetoothGatt.getDevice().getAddress()+ " write to "+ characteristic.getUuid().toString());
+					executeNextAction();
+				}
+				else
+				{
+					// Set once the stack accepted the write, so onCharacteristicWrite releases the queue.
+					mDirectActionInProgress=true;
 				}
 			}
 		}
@@ -903,12 +933,12 @@ public class BluetoothLEservice extends Service {
 	 * @param characteristic Characteristic to act on.
 	 * @param enabled If true, enable notification.  False otherwise.
 	 */
-	private void setCharacteristicNotification(BluetoothConnection device, BluetoothGattCharacteristic characteristic, boolean enabled) {
+	private synchronized void setCharacteristicNotification(BluetoothConnection device, BluetoothGattCharacteristic characteristic, boolean enabled) {
 
 		// Once anything is in flight or queued, new requests go to the back of the queue. Because
 		// the flag and the queue are shared, requests to all devices run in call order with one
-		// GATT operation outstanding at a time, and the queue drains only from the completion
-		// callbacks.
+		// GATT operation outstanding at a time, and the queue drains from the completion callbacks,
+		// or at once when the stack refuses a request.
 		if (mOnlyOneOperation && (mDirectActionInProgress || mActionList.size() > 0))
 		{
 			mActionList.add( new action( enabled ? actionType_e.ACTIONTYPE_NOTIFY_ENABLE : actionType_e.ACTIONTYPE_NOTIFY_DISABLE, characteristic, device.mBluetoothGatt,false ) );
@@ -926,6 +956,7 @@ public class BluetoothLEservice extends Service {
 				if (!device.mBluetoothGatt.writeDescriptor(charConfig))
 				{
 					mActionList.add( new action( enabled ? actionType_e.ACTIONTYPE_NOTIFY_ENABLE : actionType_e.ACTIONTYPE_NOTIFY_DISABLE, characteristic, device.mBluetoothGatt, false ) );
+					executeNextAction();
 				}
 				else
 				{
@@ -1067,7 +1098,7 @@ public class BluetoothLEservice extends Service {
 		return result;
 	}	
 	/** Public function to return the number of actions currently queued up */
-	public int getActionListLength(){
+	public synchronized int getActionListLength(){
 		// Counts only waiting actions; an operation already handed to the stack is not included.
 		return mActionList.size();
 	}	

@@ -241,7 +241,7 @@ public class ContinuousSignal {
      * Getters                                             *
      *******************************************************/
     public final Signal getSignalAtIndex(int index) {
-        return ( mSignals != null ) ? mSignals.get(index) : null;
+        return ( mSignals != null && index < mSignals.size() ) ? mSignals.get(index) : null;
     }
 
     public final int getSignalCount() {
@@ -338,7 +338,7 @@ public class ContinuousSignal {
                 channelIndex++;
                 // Channels follow descriptor order and wrap back to signal 0, so a signal seen
                 // again in the same packet appends to the same samples block. With no descriptor
-                // parsed, every channel is skipped by its length.
+                // parsed, or one without signal blocks, every channel is skipped by its length.
                 if (channelIndex >= getSignalCount())
                     channelIndex = 0;
             }
@@ -467,7 +467,10 @@ public class ContinuousSignal {
 
     public boolean hasSignal(String name) {
         boolean result = false;
-        // Matching here ignores case, while listener lookup by name is exact.
+        // Matching here ignores case, while listener lookup by name is exact. Before any
+        // descriptor there is no signal to find.
+        if (mSignals == null)
+            return false;
         for (Signal curSignal : mSignals) {
             if ( curSignal.getSignalName().equalsIgnoreCase(name)) {
                 result = true;

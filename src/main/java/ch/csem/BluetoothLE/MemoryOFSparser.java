@@ -163,12 +163,12 @@ public class MemoryOFSparser {
             while (readIndex < memoryData.length-3 && !decodingFailure) {
 
                 byte packetFlags = memoryData[readIndex + 0];
-                byte packetChannelID = memoryData[readIndex + 1];
+                int packetChannelID = memoryData[readIndex + 1] & 0xff;
                 int packetSampleCountOrByteCount = memoryData[readIndex + 2] & 0xff;
                 int packetSampleSize = packetFlags & 0x7;
 
                 // Check for terminator
-                if (packetFlags == -1 && packetChannelID == -1 && packetSampleCountOrByteCount == 255) break;
+                if (packetFlags == -1 && packetChannelID == 0xff && packetSampleCountOrByteCount == 255) break;
                 readIndex += 3;
 
                 // Timestamp compression
@@ -217,7 +217,7 @@ public class MemoryOFSparser {
                 // Search the channel
                 OFSblock.channel curChannel = null;
 
-                if((packetInterval > 0 || packetSampleCountOrByteCount == 1) && packetChannelID != 0 && packetChannelID != (byte)0xff) {
+                if((packetInterval > 0 || packetSampleCountOrByteCount == 1) && packetChannelID != 0 && packetChannelID != 0xff) {
                     // If there is only one data, no interval is required (so NO real sampling rate) - so we can store it it!
 
                     for (OFSblock.channel dbc : outOFS.channels) {

@@ -505,7 +505,8 @@ public class PhysiologicalProfileDefinition {
         int iMantissa = 0;
         int iExponent = 0;
         // Starting at 1 supplies the implicit leading mantissa bit; the loop only adds the 23
-        // stored fraction bits on top of it.
+        // stored fraction bits on top of it. A stored exponent of 0 (zero and subnormals) has no
+        // leading bit and scales by 2^-126.
         float value = 1.F;
 
         // According to 754 convention 1 bits sign, 8/11 bits exponent (depending on precision)
@@ -524,6 +525,10 @@ public class PhysiologicalProfileDefinition {
                 value = Float.NaN;
             }
         } else {
+            if (iExponent == 0) {
+                value = 0.F;
+                iExponent = 1;
+            }
             int iShifter = 0;
             for (iShifter = 0; iShifter < 23; iShifter++) {			// 23 bit mantissa length
                 if ((iMantissa & (1 << iShifter)) != 0) {

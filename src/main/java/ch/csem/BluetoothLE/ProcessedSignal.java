@@ -60,16 +60,16 @@ public class ProcessedSignal {
     public void parseDescriptor(byte[] descriptor, String targetUUID) {
         //For each new descriptor, we will keep this characteristics which is an object of signal in the Characteristic.mSignals list
         if (mCharacteristics == null || mUUIDstringToCharacteristic == null) {
-            // Both containers are created together on the first descriptor. Until then, methods
-            // that walk mCharacteristics must not be called.
+            // Both containers are created together on the first descriptor. Until then,
+            // hasSignal and getCharacteristicWithSignal find nothing.
             mCharacteristics = new ArrayList<Characteristic>();
             mUUIDstringToCharacteristic = new HashMap<String, Characteristic>();
         }
 
-        // Parsing the same target UUID again adds a second entry to the list, while the map keeps
-        // only the newest one. Payloads are parsed with the newest descriptor, but name searches
-        // still find the first.
+        // Parsing the same target UUID again replaces its entry in both the list and the map, so
+        // payloads and name searches use the newest descriptor.
         Characteristic c = new Characteristic(targetUUID, descriptor);
+        mCharacteristics.remove(mUUIDstringToCharacteristic.get(targetUUID));
         mCharacteristics.add(c); //for list ordered
         mUUIDstringToCharacteristic.put(targetUUID, c); // for faster access
     }
@@ -211,8 +211,9 @@ public class ProcessedSignal {
      */
     public boolean hasSignal(String signalName) {
         boolean result = false;
-        // mCharacteristics is null until a descriptor has been parsed, so this loop needs at least
-        // one parse first.
+        // mCharacteristics is null until a descriptor has been parsed, and then no signal is known.
+        if (mCharacteristics == null)
+            return false;
         for (Characteristic c : mCharacteristics) {
             for (Signal s : c.mSignals) {
                 if (s.getSignalIdentifier().equalsIgnoreCase(signalName)) {
@@ -229,7 +230,9 @@ public class ProcessedSignal {
     public final String getCharacteristicWithSignal(String signalName) {
         String result = null;
         // Returns the UUID of the first characteristic, in arrival order, holding a signal of that
-        // name, or null when none matches.
+        // name, or null when none matches or no descriptor has been parsed yet.
+        if (mCharacteristics == null)
+            return null;
         for (Characteristic c : mCharacteristics) {
             for (Signal s : c.mSignals) {
                 if (s.getSignalIdentifier().equalsIgnoreCase(signalName)) {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,21 +31,35 @@ public class BluetoothLEserviceTest {
 
   private static final String ADDRESS = "00:11:22:33:44:55";
   private static final String BATTERY = "00002a19-0000-1000-8000-00805f9b34fb";
+  private static final String CURRENT_TIME = "00002a2b-0000-1000-8000-00805f9b34fb";
 
-  @Test
-  public void requestsRunOneAtATimeAndResultsAreBroadcast() {
-    final Context app = RuntimeEnvironment.getApplication();
-    final List<Intent> broadcasts = new ArrayList<Intent>();
-    app.registerReceiver(new BroadcastReceiver() {
+  private final List<Intent> broadcasts = new ArrayList<Intent>();
+  private final Sensor sensor = new Sensor(ADDRESS, "WAW_01", new byte[32], 32, 85, "1.0");
+
+  private BluetoothLEservice initializedService() {
+    RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         broadcasts.add(intent);
       }
     }, BluetoothLEservice.makeGattUpdateIntentFilter());
-    final Sensor sensor = new Sensor(ADDRESS, "WAW_01", new byte[32], 32, 85, "1.0");
     final BluetoothLEservice service = ((BluetoothLEservice.LocalBinder)
         Robolectric.buildService(BluetoothLEservice.class).create().get().onBind(null)).getService();
     assertTrue(service.initialize());
+    return service;
+  }
+
+  private int dataBroadcasts() {
+    int count = 0;
+    for (Intent intent : broadcasts) {
+      count += BluetoothLEservice.ACTION_DATA_AVAILABLE.equals(intent.getAction()) ? 1 : 0;
+    }
+    return count;
+  }
+
+  @Test
+  public void requestsRunOneAtATimeAndResultsAreBroadcast() {
+    final BluetoothLEservice service = initializedService();
     // Before any connection, a read finds no device and answers false.
     assertFalse(service.readCharacteristic(BATTERY));
 
@@ -58,7 +74,7 @@ public class BluetoothLEserviceTest {
 
     // A write asked for while a read is in flight waits for the read to complete.
     assertTrue(service.readCharacteristic(BATTERY));
-    assertTrue(service.writeCharacteristic("00002a2b-0000-1000-8000-00805f9b34fb", new byte[]{1, 2}));
+    assertTrue(service.writeCharacteristic(CURRENT_TIME, new byte[]{1, 2}));
     assertEquals(1, service.getActionListLength());
     assertNull(sensor.getWritten(0x2A2B));
     shadowOf(getMainLooper()).idle();
@@ -82,5 +98,56 @@ public class BluetoothLEserviceTest {
     shadowOf(getMainLooper()).idle();
     assertEquals(BluetoothLEservice.ACTION_GATT_DISCONNECTED, broadcasts.get(4).getAction());
     assertEquals(5, broadcasts.size());
+  }
+
+  @Test
+  public void refusedRequestsAndALostLinkLeaveTheQueueMoving() {
+    final BluetoothLEservice service = initializedService();
+    assertTrue(service.connect(ADDRESS));
+    shadowOf(getMainLooper()).idle();
+
+    // A read asked for while a write is in flight waits for it.
+    assertTrue(service.writeCharacteristic(CURRENT_TIME, new byte[]{3}));
+    assertTrue(service.readCharacteristic(BATTERY));
+    assertEquals(1, service.getActionListLength());
+    shadowOf(getMainLooper()).idle();
+    assertEquals(1, dataBroadcasts());
+
+    // Queued actions the stack refuses (notification without its descriptor, read of a
+    // write-only characteristic) are dropped after one retry, and the queue goes on.
+    assertTrue(service.readCharacteristic(BATTERY));
+    assertTrue(service.setCharacteristicNotification(BATTERY, true));
+    assertTrue(service.readCharacteristic(CURRENT_TIME));
+    assertTrue(service.readCharacteristic(BATTERY));
+    shadowOf(getMainLooper()).idle();
+    assertEquals(3, dataBroadcasts());
+    assertEquals(0, service.getActionListLength());
+
+    // The same for a refused read with nothing in flight.
+    assertTrue(service.readCharacteristic(CURRENT_TIME));
+    assertEquals(0, service.getActionListLength());
+    assertTrue(service.readCharacteristic(BATTERY));
+    shadowOf(getMainLooper()).idle();
+    assertEquals(4, dataBroadcasts());
+
+    // The sensor goes out of range with a read unanswered: the handle is closed, and once back
+    // in range a new connection serves reads again.
+    final BluetoothGatt gatt = shadowOf(sensor.getDevice()).getBluetoothGatts().get(0);
+    final BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+    shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+      @Override
+      public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+        link.onConnectionStateChange(g, status, newState);
+      }
+    });
+    assertTrue(service.readCharacteristic(BATTERY));
+    shadowOf(gatt).notifyDisconnection(ADDRESS);
+    shadowOf(getMainLooper()).idle();
+    assertTrue(shadowOf(gatt).isClosed());
+    assertTrue(service.connect(ADDRESS));
+    shadowOf(getMainLooper()).idle();
+    assertTrue(service.readCharacteristic(BATTERY));
+    shadowOf(getMainLooper()).idle();
+    assertEquals(5, dataBroadcasts());
   }
 }

@@ -124,8 +124,16 @@ public class ContinuousSignalTest {
   @Test
   public void shortDescriptorsAreRefused() {
     final ContinuousSignal signal = new ContinuousSignal();
+    assertFalse(signal.hasSignal("Accelerometer/X"));
     assertFalse(signal.parseDescriptor(new byte[]{0, 1, 0}));
     assertFalse(signal.parseDescriptor(Arrays.copyOf(DESCRIPTOR_VALUE, 12)));
     assertEquals(0, signal.getSignalCount());
+
+    // With only the reference frequency described, a packet's channels are all skipped.
+    final List<String> all = new ArrayList<String>();
+    signal.setListener(null, (s, t, raw, values) -> all.add(s.getSignalName()));
+    signal.processCharacteristicNewData(new Link(false), DESCRIPTOR, Arrays.copyOf(DESCRIPTOR_VALUE, 4));
+    send(signal, parts(200, 4));
+    assertTrue(all.isEmpty());
   }
 }

@@ -37,6 +37,8 @@ public class PhysiologicalProfileDefinitionTest {
   public void ieee754SinglePrecision() {
     assertEquals(1.5f, byteToFloat754simple(new byte[]{0x3F, (byte) 0xC0, 0, 0}, 0), 0);
     assertEquals(-0.15625f, byteToFloat754simple(new byte[]{(byte) 0xBE, 0x20, 0, 0}, 0), 0);
+    assertEquals(0f, byteToFloat754simple(new byte[]{0, 0, 0, 0}, 0), 0);
+    assertEquals(Float.MIN_NORMAL / 2, byteToFloat754simple(new byte[]{0, 0x40, 0, 0}, 0), 0);
     assertEquals(Float.NEGATIVE_INFINITY, byteToFloat754simple(new byte[]{(byte) 0xFF, (byte) 0x80, 0, 0}, 0), 0);
     assertTrue(Float.isNaN(byteToFloat754simple(new byte[]{0, 0x7F, (byte) 0xC0, 0, 0}, 1)));
   }
