@@ -95,6 +95,9 @@ public class DownloaderService extends Service {
 	// Dump time
 	private static final SimpleDateFormat mDateFormat = new SimpleDateFormat(
 			"dd.MM.yyyy HH:mm:ss");
+	// The log keeps its newest lines up to this many characters, so the buffer and each broadcast
+	// of it stay bounded.
+	private static final int mLogMaxLength = 32768;
 
 	// BLE
 	private BluetoothAdapter mBluetoothAdapter;
@@ -181,8 +184,9 @@ public class DownloaderService extends Service {
 			mNotification.setContentText("Starting...");
 			Intent notificationIntent = new Intent(getApplicationContext(),
 					MainActivity.class);
+			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-					notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+					notificationIntent, 0);
 			mNotification.setContentIntent(contentIntent);
 			mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.notify(NOTIFICATION, mNotification.build());
@@ -224,8 +228,9 @@ public class DownloaderService extends Service {
 
 				if (mBluetoothLeService != null)
 					mBluetoothLeService.disconnect();
-				else if (mLeScanCallback != null && mBluetoothAdapter != null)
-					mBluetoothAdapter.stopLeScan(mLeScanCallback);
+				// A running scan stops too, so no device is handled until the next start.
+				if (mLeScanCallback != null && mBluetoothAdapter != null)
+					stopBLEscan();
 			}
 
 			mServiceTimerIsActive = startService;
@@ -248,6 +253,8 @@ public class DownloaderService extends Service {
 		unregisterReceiver(mGattUpdateReceiver);
 		if (mLeScanCallback != null)
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		// The scan timeout must not fire later, when nothing receives the adapter state any more.
+		mHandler.removeCallbacks(mStopBLEscanRunnable);
 		if (mBluetoothLeService != null)
 			mBluetoothLeService.disconnect();
 		unbindService(mServiceConnection);
@@ -303,9 +310,13 @@ public class DownloaderService extends Service {
 	}
 
 	private void logAppend(final String msg) {
-		// logAppend is called from the Timer thread and from the main thread. StringBuffer
-		// synchronizes each append.
-		mLogMessages.append(mDateFormat.format(new Date()) + " \t" + msg + "\n");
+		// logAppend is called from the Timer thread and from the main thread. The lock covers the
+		// shared date formatter, the append and the trim of the oldest lines.
+		synchronized (mDateFormat) {
+			mLogMessages.append(mDateFormat.format(new Date()) + " \t" + msg + "\n");
+			if (mLogMessages.length() > mLogMaxLength)
+				mLogMessages.delete(0, mLogMessages.indexOf("\n", mLogMessages.length() - mLogMaxLength) + 1);
+		}
 
 		// Send last logging to the UI
 		final Intent intent = new Intent(DownloaderService.BROADCAST_LOGUPDATE);
@@ -471,8 +482,8 @@ public class DownloaderService extends Service {
 					setNotificationMessage("Checking " + deviceName + "...");
 					sendStateUpdate("Checking " + deviceName + "...");
 
-					// The scan stops while one device is handled. The server error path, or the
-					// end of the download, restarts it.
+					// The scan stops while one device is handled. A server error or unusable
+					// answer, or the end of the download, restarts it.
 					stopBLEscan();
 
 					final String serverurl = getWebServerURI()
@@ -521,6 +532,8 @@ public class DownloaderService extends Service {
 										} else {
 											logAppend("Failed to parse initial server response!");
 										}
+										// As after a failed request, the scan resumes.
+										startBLEscan();
 									}
 								}
 							}, new Response.ErrorListener() {
@@ -780,9 +793,11 @@ public class DownloaderService extends Service {
 
 				logAppend("Memory already downloaded...");
 
-				// Lets an upload or EOF that follows disconnect the device instead of reading
-				// further.
+				// Nothing is read, so the device is let go and the scan goes on at once, as at the
+				// end of a download.
 				mEndOfDownload = true;
+				mBluetoothLeService.disconnect();
+				startBLEscan();
 			}
 		}
 
@@ -847,8 +862,8 @@ public class DownloaderService extends Service {
 					+ rd_ptr_cycle
 					+ ((mBatteryLevel >= 0) ? ",\"battery_level\":"
 							+ mBatteryLevel : "")
-					+ ((mFirmwareVersion != null) ? ",\"firmwareVersion\":\""
-							+ mFirmwareVersion + "\"" : "")
+					+ ((mFirmwareVersion != null) ? ",\"firmwareVersion\":"
+							+ JSONObject.quote(mFirmwareVersion) : "")
 					+ ",\"uploadCycleCount\":" + mUploadCycleCount + "" + "}";
 
 			if (mDebug)
@@ -893,8 +908,8 @@ public class DownloaderService extends Service {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							Log.d(TAG, "Web upload error: " + error.toString());
-							// On a timeout the device is dropped and scanning resumes. Other
-							// errors only log, and the download does not continue.
+							// On any error the device is dropped and scanning resumes; after a
+							// timeout the device may also be tried again in this cycle.
 							if (error.toString().equals(
 									"com.android.volley.TimeoutError")) {
 								logAppend("Timeout while uploading to server!");
@@ -916,6 +931,8 @@ public class DownloaderService extends Service {
 							} else {
 								logAppend("Failed to upload memory to server! message=\""
 										+ error.getLocalizedMessage() + "\"");
+								mBluetoothLeService.disconnect();
+								startBLEscan();
 							}
 						}
 					}) {

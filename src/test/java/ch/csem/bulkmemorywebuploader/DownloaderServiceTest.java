@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.widget.ToggleButton;
 
 import ch.csem.BluetoothLE.MemoryOFSparserTest;
@@ -87,6 +88,8 @@ public class DownloaderServiceTest {
     toggle.performClick();
     assertTrue(host.runUntil(() -> host.log().contains("Memory already downloaded..."), 20000));
     assertEquals(3, server.getUploads().size());
+    // The device is let go and the scan goes on until it times out.
+    assertTrue(host.runUntil(() -> "Waiting...".equals(host.state()), 20000));
   }
 
   @Test
@@ -144,6 +147,31 @@ public class DownloaderServiceTest {
     }
     assertFalse(host.log().contains("Bluetooth off"));
     assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+  }
+
+  @Test
+  public void serviceDestroyedWhileScanningLeavesBluetoothOn() {
+    host.launch();
+    assertTrue(host.runUntil(() -> !host.adapter.getLeScanCallbacks().isEmpty(), 20000));
+    host.service().onDestroy();
+    for (int i = 0; i < 150; i++) {
+      host.step();
+    }
+    assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+  }
+
+  @Test
+  public void logKeepsItsNewestLinesWithinItsLimit() {
+    host.launch();
+    host.step();
+    for (int i = 0; i < 1200; i++) {
+      host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+          .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+    }
+    host.step();
+    final String log = host.log();
+    assertTrue(log.length() <= 32768);
+    assertTrue(log.matches("(?s)\\d\\d\\.\\d\\d\\.\\d{4} .*\tBluetooth on\n"));
   }
 
   @Test

@@ -65,9 +65,11 @@ public class MainActivityTest {
     final ToggleButton toggle = (ToggleButton) host.launch().findViewById(R.id.toggleButtonService);
     host.step();
     assertTrue(host.service().isServiceActive());
+    assertTrue(host.runUntil(() -> !host.adapter.getLeScanCallbacks().isEmpty(), 10000));
     toggle.performClick();
     host.step();
     assertFalse(host.service().isServiceActive());
+    assertTrue(host.adapter.getLeScanCallbacks().isEmpty());
 
     // Paused with the toggle off, the service is stopped; resumed, it is started again.
     host.main.pause();
@@ -76,6 +78,7 @@ public class MainActivityTest {
     host.main.resume();
     host.step();
     assertTrue(host.service().isServiceActive());
+    assertTrue(host.runUntil(() -> !host.adapter.getLeScanCallbacks().isEmpty(), 10000));
 
     // Bound, the activity sets the toggle to the service's state on resume.
     assertFalse(toggle.isChecked());
