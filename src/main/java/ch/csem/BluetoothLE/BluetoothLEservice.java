@@ -428,9 +428,8 @@ public class BluetoothLEservice extends Service {
 				BluetoothGattCharacteristic characteristic,
 				int status) {
 
-			// The busy flag is cleared before draining so the next queued request can run; this
-			// happens whatever the status, so a failed read still releases the queue.
-			mDirectActionInProgress=false;
+			// executeNextAction clears the busy flag and runs the next queued request whatever the
+			// status, so a failed read still releases the queue.
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				debugDumpCharacteristicData("characteristic read from "+gatt.getDevice().getAddress(), characteristic);
 				broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic, gatt.getDevice());
@@ -450,14 +449,12 @@ public class BluetoothLEservice extends Service {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 			// Descriptor writes from notification changes complete here; the status is not
 			// checked, so a failed write still advances the queue.
-			mDirectActionInProgress=false;
 			if (mDebug) Log.d(TAG, "onDescriptorWrite from "+ gatt.getDevice().getAddress()+" on "+descriptor.getCharacteristic().getUuid().toString());
 			executeNextAction();
         }		
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			// Same release and drain step for characteristic writes, again regardless of status.
-			mDirectActionInProgress=false;
 			if (mDebug)Log.d(TAG, "onCharacteristicWrite from "+ gatt.getDevice().getAddress()+" on "+characteristic.getUuid().toString());
 			executeNextAction();
 		}
