@@ -358,7 +358,7 @@ public class DownloaderService extends Service {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(getBaseContext());
 			mHandler.postDelayed(mStopBLEscanRunnable, Integer.parseInt(prefs
-					.getString("scanSeconds",
+					.getString(mPrefScanTimeOutSeconds,
 							Integer.toString(mScanTimeoutSeconds))) * 1000);
 			setNotificationMessage("Scanning for device...");
 			sendStateUpdate("Scanning for a device...");
@@ -611,11 +611,11 @@ public class DownloaderService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("ch.csem.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-			} else if ("ch.csem.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			if (BluetoothLEservice.ACTION_GATT_CONNECTED.equals(action)) {
+			} else if (BluetoothLEservice.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				String diconnectedAddress = intent
-						.getStringExtra("ch.csem.bluetooth.le.EXTRA_DATA_SRC_DEVICE_ADDRESS");
+						.getStringExtra(BluetoothLEservice.EXTRA_DATA_SRCDEVICEADDRESS);
 
 				// Process disconnect only for current device
 				if (mCurrentDeviceAddress != null
@@ -624,10 +624,10 @@ public class DownloaderService extends Service {
 					sendStateUpdate("Disconnected...");
 					mCurrentDeviceAddress = null;
 				}
-			} else if ("ch.csem.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLEservice.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				String discoveredAddress = intent
-						.getStringExtra("ch.csem.bluetooth.le.EXTRA_DATA_SRC_DEVICE_ADDRESS");
+						.getStringExtra(BluetoothLEservice.EXTRA_DATA_SRCDEVICEADDRESS);
 
 				// Process only for current device
 				if (mCurrentDeviceAddress != null
@@ -676,18 +676,18 @@ public class DownloaderService extends Service {
 					// Starts the MemoryDownloader callback chain for this device.
 					mMemoryBulk.openSessionReq();
 				}
-			} else if ("ch.csem.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLEservice.ACTION_DATA_AVAILABLE.equals(action)) {
 				String receivedAddress = intent
-						.getStringExtra("ch.csem.bluetooth.le.EXTRA_DATA_SRC_DEVICE_ADDRESS");
+						.getStringExtra(BluetoothLEservice.EXTRA_DATA_SRCDEVICEADDRESS);
 
 				// Process only for current device
 				if (mCurrentDeviceAddress != null
 						&& mCurrentDeviceAddress
 								.equalsIgnoreCase(receivedAddress)) {
 					byte[] btData = intent
-							.getByteArrayExtra("ch.csem.bluetooth.le.EXTRA_DATA_BIN");
+							.getByteArrayExtra(BluetoothLEservice.EXTRA_DATABIN);
 					String btSrcChar = intent
-							.getStringExtra("ch.csem.bluetooth.le.EXTRA_DATA_SRC_CHAR");
+							.getStringExtra(BluetoothLEservice.EXTRA_DATA_SRCCHAR);
 
 					// Every characteristic update goes to the bulk-memory handler first. Battery
 					// and firmware values are only copied out afterwards.

@@ -51,11 +51,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
-      if (action.contentEquals("ch.csem.bulk.downloaderservice.STATE.UPDATE")) {
-        final String state = intent.getStringExtra("ch.csem.bulk.downloaderservice.STATE");
+      if (action.contentEquals(DownloaderService.BROADCAST_STATEUPDATE)) {
+        final String state = intent.getStringExtra(DownloaderService.BROADCAST_STATE);
         ((TextView) findViewById(R.id.textViewState)).setText(state);
-      } else if (action.contentEquals("ch.csem.bulk.downloaderservice.LOG.UPDATE")) {
-        final String log = intent.getStringExtra("ch.csem.bulk.downloaderservice.LOG");
+      } else if (action.contentEquals(DownloaderService.BROADCAST_LOGUPDATE)) {
+        final String log = intent.getStringExtra(DownloaderService.BROADCAST_LOG);
         ((TextView) findViewById(R.id.textViewLog)).setText(log);
       }
     }
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
     final Intent serviceIntent = new Intent(this, DownloaderService.class);
     // The "start" extra carries the desired service state. The toggle listener reuses this intent
     // and overwrites the extra with the toggle's checked state.
-    serviceIntent.putExtra("ch.csem.bulk.downloaderservice.start", true);
+    serviceIntent.putExtra(DownloaderService.SERVICE_INTENTEXTRA_STATE, true);
     startService(serviceIntent);
     bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
     // Marks that this activity has sent a start request, so onResume does not send it again.
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
     ((ToggleButton) findViewById(R.id.toggleButtonService)).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        serviceIntent.putExtra("ch.csem.bulk.downloaderservice.start",((ToggleButton) findViewById(R.id.toggleButtonService)).isChecked());
+        serviceIntent.putExtra(DownloaderService.SERVICE_INTENTEXTRA_STATE,((ToggleButton) findViewById(R.id.toggleButtonService)).isChecked());
         startService(serviceIntent);
       }
     });
@@ -120,13 +120,13 @@ public class MainActivity extends AppCompatActivity {
     super.onResume();
     if (!mServiceStarted) {
       final Intent serviceIntent = new Intent(this, DownloaderService.class);
-      serviceIntent.putExtra("ch.csem.bulk.downloaderservice.start", true);
+      serviceIntent.putExtra(DownloaderService.SERVICE_INTENTEXTRA_STATE, true);
       startService(serviceIntent);
       mServiceStarted = true;
     }
     final IntentFilter filter = new IntentFilter();
-    filter.addAction("ch.csem.bulk.downloaderservice.STATE.UPDATE");
-    filter.addAction("ch.csem.bulk.downloaderservice.LOG.UPDATE");
+    filter.addAction(DownloaderService.BROADCAST_STATEUPDATE);
+    filter.addAction(DownloaderService.BROADCAST_LOGUPDATE);
     // Must stay paired with unregisterReceiver in onPause. Unregistering a receiver that is not
     // registered throws IllegalArgumentException.
     registerReceiver(mServiceBroadcastReceiver, filter);
