@@ -348,7 +348,7 @@ public class ContinuousSignal {
     }
 
     public void requestDeviceDescriptors(BluetoothLEservice bluetoothLEservice) {
-        bluetoothLEservice.readCharacteristic("44053001-ec7c-4538-bdb2-9fe798331a7a");
+        bluetoothLEservice.readCharacteristic(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONFIGURATION);
     }
 
     /*******************************************************
@@ -394,31 +394,31 @@ public class ContinuousSignal {
     }
 
     public void processCharacteristicNewData(BluetoothLEservice bluetoothLEservice, String mUuid, byte[] data) {
-        if ( mUuid.equalsIgnoreCase("44053001-ec7c-4538-bdb2-9fe798331a7a") ) {
+        if ( mUuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONFIGURATION) ) {
             // Parse the descriptors
             parseDescriptor(data);
 
             // Enable notification of all continuous signals if there is an IGD to work with
             if ( bluetoothLEservice != null ) {
-                bluetoothLEservice.setCharacteristicNotification("44053011-ec7c-4538-bdb2-9fe798331a7a", true);
-                bluetoothLEservice.setCharacteristicNotification("44053012-ec7c-4538-bdb2-9fe798331a7a", true);
-                bluetoothLEservice.setCharacteristicNotification("44053013-ec7c-4538-bdb2-9fe798331a7a", true);
-                bluetoothLEservice.setCharacteristicNotification("44053014-ec7c-4538-bdb2-9fe798331a7a", true);
+                bluetoothLEservice.setCharacteristicNotification(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS1, true);
+                bluetoothLEservice.setCharacteristicNotification(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS2, true);
+                bluetoothLEservice.setCharacteristicNotification(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS3, true);
+                bluetoothLEservice.setCharacteristicNotification(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS4, true);
                 // The first four parts are always enabled, and the fifth only if the service has
                 // it. This count decides which part completes a packet. With a null service the
                 // count keeps its previous value.
                 mContinuousCharacteristicCount = 4;
 
-                if (bluetoothLEservice.hasCharacteristic("44053015-ec7c-4538-bdb2-9fe798331a7a")) {
+                if (bluetoothLEservice.hasCharacteristic(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS5)) {
                     mContinuousCharacteristicCount = 5;
-                    bluetoothLEservice.setCharacteristicNotification("44053015-ec7c-4538-bdb2-9fe798331a7a", true);
+                    bluetoothLEservice.setCharacteristicNotification(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS5, true);
                 }
             }
 
             // ----- inform the listener that the new list is ready -----
             for (SignalListUpdatedListener ll : mSignalListUpdatedListener)
                 ll.onSignalListUpdated();
-        } else if (mUuid.equalsIgnoreCase("44053011-ec7c-4538-bdb2-9fe798331a7a")) {
+        } else if (mUuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS1)) {
             if ( mContinuousBuffer != null ) {
                 //initiate a new packet for the first continuous characteristic : means that previous buffer was not completed
                 // it is not normal thus this can mainly append on the first run
@@ -430,19 +430,19 @@ public class ContinuousSignal {
             mContinuousBuffer = new byte[mContinuousCharacteristicCount * 20];
             copyToContinuousSlot(data, 0);
             mLastContinousCharacteristic = 0;
-        } else if (mUuid.equalsIgnoreCase("44053012-ec7c-4538-bdb2-9fe798331a7a")) {
+        } else if (mUuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS2)) {
             // Parts are accepted only in order. A part that does not follow the previous one is
             // dropped, and the packet waits for the next part 1.
             if ((mLastContinousCharacteristic == 0) && (mContinuousBuffer != null)) {
                 copyToContinuousSlot(data, 1);
                 mLastContinousCharacteristic = 1;
             }
-        } else if (mUuid.equalsIgnoreCase("44053013-ec7c-4538-bdb2-9fe798331a7a")) {
+        } else if (mUuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS3)) {
             if ((mLastContinousCharacteristic == 1)  && (mContinuousBuffer != null)) {
                 copyToContinuousSlot(data, 2);
                 mLastContinousCharacteristic = 2;
             }
-        } else if (mUuid.equalsIgnoreCase("44053014-ec7c-4538-bdb2-9fe798331a7a")) {
+        } else if (mUuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS4)) {
             if ((mLastContinousCharacteristic == 2)  && (mContinuousBuffer != null)) {
                 copyToContinuousSlot(data, 3);
                 mLastContinousCharacteristic = 3;
@@ -452,7 +452,7 @@ public class ContinuousSignal {
                     mContinuousBuffer = null;
                 }
             }
-        } else if (mUuid.equalsIgnoreCase("44053015-ec7c-4538-bdb2-9fe798331a7a")) {
+        } else if (mUuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS5)) {
             if ((mLastContinousCharacteristic == 3)  && (mContinuousBuffer != null)) {
                 copyToContinuousSlot(data, 4);
                 mLastContinousCharacteristic = 4;

@@ -76,7 +76,7 @@ public class MemoryBulk {
         mBluetoothLEservice = myBluetoothLEservice;
 
         mBluetoothLEservice.setCharacteristicNotification(
-                "44055002-ec7c-4538-bdb2-9fe798331a7a", true);
+                PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_DATA, true);
     }
 
 
@@ -85,35 +85,35 @@ public class MemoryBulk {
         byte[] out = new byte[2];
         out[BLECSEMBULKDEF_CMDOFFSET_CONNECTION_ID] = 0;
         out[BLECSEMBULKDEF_CMDOFFSET_COMMAND_CODE] = BLECSEMBULKDEF_COMMAND_OPEN_SESSION;
-        mBluetoothLEservice.writeCharacteristic("44055001-ec7c-4538-bdb2-9fe798331a7a", out);
+        mBluetoothLEservice.writeCharacteristic(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_COMMAND, out);
     }
 
     public void closeSessionReq() {
         byte[] out = new byte[2];
         out[BLECSEMBULKDEF_CMDOFFSET_CONNECTION_ID] = (byte)mSessionID;
         out[BLECSEMBULKDEF_CMDOFFSET_COMMAND_CODE] = BLECSEMBULKDEF_COMMAND_CLOSE_SESSION;
-        mBluetoothLEservice.writeCharacteristic("44055001-ec7c-4538-bdb2-9fe798331a7a", out);
+        mBluetoothLEservice.writeCharacteristic(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_COMMAND, out);
     }
 
     public void getMemoryInfoReq() {
         byte[] out = new byte[2];
         out[BLECSEMBULKDEF_CMDOFFSET_CONNECTION_ID] = (byte)mSessionID;
         out[BLECSEMBULKDEF_CMDOFFSET_COMMAND_CODE] = BLECSEMBULKDEF_COMMAND_GET_MEMORY_INFORMATION;
-        mBluetoothLEservice.writeCharacteristic("44055001-ec7c-4538-bdb2-9fe798331a7a", out);
+        mBluetoothLEservice.writeCharacteristic(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_COMMAND, out);
     }
 
     public void getMemoryAllocationReq() {
         byte[] out = new byte[2];
         out[BLECSEMBULKDEF_CMDOFFSET_CONNECTION_ID] = (byte)mSessionID;
         out[BLECSEMBULKDEF_CMDOFFSET_COMMAND_CODE] = BLECSEMBULKDEF_COMMAND_GET_MEMORY_ALLOCATION_ARRAY;
-        mBluetoothLEservice.writeCharacteristic("44055001-ec7c-4538-bdb2-9fe798331a7a", out);
+        mBluetoothLEservice.writeCharacteristic(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_COMMAND, out);
     }
 
     public void getMemoryCyclesReq() {
         byte[] out = new byte[2];
         out[BLECSEMBULKDEF_CMDOFFSET_CONNECTION_ID] = (byte)mSessionID;
         out[BLECSEMBULKDEF_CMDOFFSET_COMMAND_CODE] = BLECSEMBULKDEF_COMMAND_GET_MEMORY_CYCLE_ARRAY;
-        mBluetoothLEservice.writeCharacteristic("44055001-ec7c-4538-bdb2-9fe798331a7a", out);
+        mBluetoothLEservice.writeCharacteristic(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_COMMAND, out);
     }
 
     public void getMemoryAllocationForTypeReq(int number) {
@@ -124,7 +124,7 @@ public class MemoryBulk {
         out[BLECSEMBULKDEF_CMDOFFSET_PARAMETER1 + 1] = (byte)(number >> 16);
         out[BLECSEMBULKDEF_CMDOFFSET_PARAMETER1 + 2] = (byte)(number >> 8);
         out[BLECSEMBULKDEF_CMDOFFSET_PARAMETER1 + 3] = (byte)(number >> 0);
-        mBluetoothLEservice.writeCharacteristic("44055001-ec7c-4538-bdb2-9fe798331a7a", out);
+        mBluetoothLEservice.writeCharacteristic(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_COMMAND, out);
     }
 
     public void setReadPointerRawReq(int number) {
@@ -135,7 +135,7 @@ public class MemoryBulk {
         out[BLECSEMBULKDEF_CMDOFFSET_PARAMETER1 + 1] = (byte)(number >> 16);
         out[BLECSEMBULKDEF_CMDOFFSET_PARAMETER1 + 2] = (byte)(number >> 8);
         out[BLECSEMBULKDEF_CMDOFFSET_PARAMETER1 + 3] = (byte)(number >> 0);
-        mBluetoothLEservice.writeCharacteristic("44055001-ec7c-4538-bdb2-9fe798331a7a", out);
+        mBluetoothLEservice.writeCharacteristic(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_COMMAND, out);
     }
 
     public void setReadPointerByTypeReq(int typeNumber) {
@@ -146,39 +146,39 @@ public class MemoryBulk {
         out[BLECSEMBULKDEF_CMDOFFSET_PARAMETER1 + 1] = (byte)(typeNumber >> 16);
         out[BLECSEMBULKDEF_CMDOFFSET_PARAMETER1 + 2] = (byte)(typeNumber >> 8);
         out[BLECSEMBULKDEF_CMDOFFSET_PARAMETER1 + 3] = (byte)(typeNumber >> 0);
-        mBluetoothLEservice.writeCharacteristic("44055001-ec7c-4538-bdb2-9fe798331a7a", out);
+        mBluetoothLEservice.writeCharacteristic(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_COMMAND, out);
     }
 
     public void readCurrentPageReq() {
         byte[] out = new byte[2];
         out[BLECSEMBULKDEF_CMDOFFSET_CONNECTION_ID] = (byte)mSessionID;
         out[BLECSEMBULKDEF_CMDOFFSET_COMMAND_CODE] = BLECSEMBULKDEF_COMMAND_READ_CURRENT_PAGE;
-        mBluetoothLEservice.writeCharacteristic("44055001-ec7c-4538-bdb2-9fe798331a7a", out);
+        mBluetoothLEservice.writeCharacteristic(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_COMMAND, out);
     }
 
     public void incrementAndReadPageReq() {
         byte[] out = new byte[2];
         out[BLECSEMBULKDEF_CMDOFFSET_CONNECTION_ID] = (byte)mSessionID;
         out[BLECSEMBULKDEF_CMDOFFSET_COMMAND_CODE] = BLECSEMBULKDEF_COMMAND_INCREMENT_PAGE_COUNTER_AND_READ;
-        mBluetoothLEservice.writeCharacteristic("44055001-ec7c-4538-bdb2-9fe798331a7a", out);
+        mBluetoothLEservice.writeCharacteristic(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_COMMAND, out);
     }
 
     public void getReadPointerRawReq() {
         byte[] out = new byte[2];
         out[BLECSEMBULKDEF_CMDOFFSET_CONNECTION_ID] = (byte)mSessionID;
         out[BLECSEMBULKDEF_CMDOFFSET_COMMAND_CODE] = BLECSEMBULKDEF_COMMAND_GET_RAW_POINTER;
-        mBluetoothLEservice.writeCharacteristic("44055001-ec7c-4538-bdb2-9fe798331a7a", out);
+        mBluetoothLEservice.writeCharacteristic(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_COMMAND, out);
     }
 
     public void processCharacteristicNewData(BluetoothLEservice bluetoothLEservice, String characteristicUUID,
                                              byte[] mBulkOut) {
 
-        if (characteristicUUID.contentEquals("44055002-ec7c-4538-bdb2-9fe798331a7a")) {
+        if (characteristicUUID.contentEquals(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_DATA)) {
             if (mBulkOut.length > BLECSEMBULKDEF_DATAOFFSET_DATA_LENGTH) {
                 int len = mBulkOut[BLECSEMBULKDEF_DATAOFFSET_DATA_LENGTH] & 0xff;
 
                 if (mBulkOut.length < BLECSEMBULKDEF_DATAOFFSET_DATA0 + len) {
-                    bluetoothLEservice.readCharacteristic("44055002-ec7c-4538-bdb2-9fe798331a7a");
+                    bluetoothLEservice.readCharacteristic(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_DATA);
                 } else {
                     int cmd = mBulkOut[BLECSEMBULKDEF_DATAOFFSET_COMMAND_CODE] & 0xff;
                     int status = mBulkOut[BLECSEMBULKDEF_DATAOFFSET_COMMAND_STATUS] & 0xff;

@@ -386,15 +386,15 @@ public class ProcessedSignal {
     public void requestDeviceDescriptors(String deviceAddress, BluetoothLEservice bluetoothLEservice) {
         // These are the five descriptor characteristics recognised by
         // processCharacteristicNewData. Their replies arrive there and are parsed as descriptors.
-        bluetoothLEservice.readCharacteristic(deviceAddress, "44051101-ec7c-4538-bdb2-9fe798331a7a");
+        bluetoothLEservice.readCharacteristic(deviceAddress, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_DESCRIPTION1);
 
-        bluetoothLEservice.readCharacteristic(deviceAddress, "44051102-ec7c-4538-bdb2-9fe798331a7a");
+        bluetoothLEservice.readCharacteristic(deviceAddress, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_DESCRIPTION2);
 
-        bluetoothLEservice.readCharacteristic(deviceAddress, "44051103-ec7c-4538-bdb2-9fe798331a7a");
+        bluetoothLEservice.readCharacteristic(deviceAddress, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_DESCRIPTION3);
 
-        bluetoothLEservice.readCharacteristic(deviceAddress, "44051104-ec7c-4538-bdb2-9fe798331a7a");
+        bluetoothLEservice.readCharacteristic(deviceAddress, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_DESCRIPTION4);
 
-        bluetoothLEservice.readCharacteristic(deviceAddress, "44051105-ec7c-4538-bdb2-9fe798331a7a");
+        bluetoothLEservice.readCharacteristic(deviceAddress, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_DESCRIPTION5);
     }
 
     private void notifySignalListUpdated() {
@@ -425,50 +425,50 @@ public class ProcessedSignal {
     public void processCharacteristicNewData(BluetoothLEservice bluetoothLEservice, String deviceAddress, String characteristicUUID, byte[] payload, boolean registerNotificationsOnConfiguration) {
         // Descriptor characteristics 4405110x map one-to-one to data characteristics 4405120x. Any
         // UUID not listed here is treated as signal data.
-        if (characteristicUUID.equalsIgnoreCase("44051101-ec7c-4538-bdb2-9fe798331a7a")) {
+        if (characteristicUUID.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_DESCRIPTION1)) {
             // The descriptor is parsed before notifications are enabled and the data
             // characteristic is read. That way the replies find their Characteristic in the map
             // instead of being dropped.
-            parseDescriptor(payload, "44051201-ec7c-4538-bdb2-9fe798331a7a");
+            parseDescriptor(payload, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_MEASUREMENT1);
             // Without a service, the descriptor is only parsed and nothing is requested from the
             // peripheral.
             if (bluetoothLEservice!=null) {
                 if (registerNotificationsOnConfiguration)
-                    bluetoothLEservice.setCharacteristicNotification(deviceAddress, "44051201-ec7c-4538-bdb2-9fe798331a7a", true);
-                bluetoothLEservice.readCharacteristic(deviceAddress, "44051201-ec7c-4538-bdb2-9fe798331a7a");
+                    bluetoothLEservice.setCharacteristicNotification(deviceAddress, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_MEASUREMENT1, true);
+                bluetoothLEservice.readCharacteristic(deviceAddress, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_MEASUREMENT1);
             }
             // Listeners are told after every descriptor, even when it held no signals.
             notifySignalListUpdated();
-        } else if (characteristicUUID.equalsIgnoreCase("44051102-ec7c-4538-bdb2-9fe798331a7a")) {
-            parseDescriptor(payload, "44051202-ec7c-4538-bdb2-9fe798331a7a");
+        } else if (characteristicUUID.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_DESCRIPTION2)) {
+            parseDescriptor(payload, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_MEASUREMENT2);
             if (bluetoothLEservice!=null) {
                 if (registerNotificationsOnConfiguration)
-                    bluetoothLEservice.setCharacteristicNotification(deviceAddress, "44051202-ec7c-4538-bdb2-9fe798331a7a", true);
-                bluetoothLEservice.readCharacteristic(deviceAddress, "44051202-ec7c-4538-bdb2-9fe798331a7a");
+                    bluetoothLEservice.setCharacteristicNotification(deviceAddress, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_MEASUREMENT2, true);
+                bluetoothLEservice.readCharacteristic(deviceAddress, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_MEASUREMENT2);
             }
             notifySignalListUpdated();
-        } else if (characteristicUUID.equalsIgnoreCase("44051103-ec7c-4538-bdb2-9fe798331a7a")) {
-            parseDescriptor(payload, "44051203-ec7c-4538-bdb2-9fe798331a7a");
+        } else if (characteristicUUID.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_DESCRIPTION3)) {
+            parseDescriptor(payload, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_MEASUREMENT3);
             if (bluetoothLEservice!=null) {
                 if (registerNotificationsOnConfiguration)
-                    bluetoothLEservice.setCharacteristicNotification(deviceAddress, "44051203-ec7c-4538-bdb2-9fe798331a7a", true);
-                bluetoothLEservice.readCharacteristic(deviceAddress, "44051203-ec7c-4538-bdb2-9fe798331a7a");
+                    bluetoothLEservice.setCharacteristicNotification(deviceAddress, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_MEASUREMENT3, true);
+                bluetoothLEservice.readCharacteristic(deviceAddress, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_MEASUREMENT3);
             }
             notifySignalListUpdated();
-        } else if (characteristicUUID.equalsIgnoreCase("44051104-ec7c-4538-bdb2-9fe798331a7a")) {
-            parseDescriptor(payload, "44051204-ec7c-4538-bdb2-9fe798331a7a");
+        } else if (characteristicUUID.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_DESCRIPTION4)) {
+            parseDescriptor(payload, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_MEASUREMENT4);
             if (bluetoothLEservice!=null) {
                 if (registerNotificationsOnConfiguration)
-                    bluetoothLEservice.setCharacteristicNotification(deviceAddress, "44051204-ec7c-4538-bdb2-9fe798331a7a", true);
-                bluetoothLEservice.readCharacteristic(deviceAddress, "44051204-ec7c-4538-bdb2-9fe798331a7a");
+                    bluetoothLEservice.setCharacteristicNotification(deviceAddress, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_MEASUREMENT4, true);
+                bluetoothLEservice.readCharacteristic(deviceAddress, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_MEASUREMENT4);
             }
             notifySignalListUpdated();
-        } else if (characteristicUUID.equalsIgnoreCase("44051105-ec7c-4538-bdb2-9fe798331a7a")) {
-            parseDescriptor(payload, "44051205-ec7c-4538-bdb2-9fe798331a7a");
+        } else if (characteristicUUID.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_DESCRIPTION5)) {
+            parseDescriptor(payload, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_MEASUREMENT5);
             if (bluetoothLEservice!=null) {
                 if (registerNotificationsOnConfiguration)
-                    bluetoothLEservice.setCharacteristicNotification(deviceAddress, "44051205-ec7c-4538-bdb2-9fe798331a7a", true);
-                bluetoothLEservice.readCharacteristic(deviceAddress, "44051205-ec7c-4538-bdb2-9fe798331a7a");
+                    bluetoothLEservice.setCharacteristicNotification(deviceAddress, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_MEASUREMENT5, true);
+                bluetoothLEservice.readCharacteristic(deviceAddress, PhysiologicalProfileDefinition.CSEM_UUID_PROCESSED_CHAR_MEASUREMENT5);
             }
             notifySignalListUpdated();
         } else {

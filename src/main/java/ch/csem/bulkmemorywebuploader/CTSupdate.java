@@ -1,6 +1,7 @@
 package ch.csem.bulkmemorywebuploader;
 
 import ch.csem.BluetoothLE.BluetoothLEservice;
+import ch.csem.BluetoothLE.PhysiologicalProfileDefinition;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -80,7 +81,7 @@ public class CTSupdate {
     vals[8] = 0;
     vals[9] = 0;
     // Current Time service - current time
-    mBluetoothLeService.writeCharacteristic("00002a2b-0000-1000-8000-00805f9b34fb", vals);
+    mBluetoothLeService.writeCharacteristic(PhysiologicalProfileDefinition.BT_UUID_TIME_CHAR_CURRENT, vals);
     if (mSetLocalInfo) {
       //Current Time service - local time info
       GregorianCalendar nowRaw = new GregorianCalendar();
@@ -89,7 +90,7 @@ public class CTSupdate {
       final int tz_15min = nowRaw.get(Calendar.ZONE_OFFSET) / 1000 / 60 / 15;
       final int dst_15min = nowRaw.get(Calendar.DST_OFFSET) / 1000 / 60 / 15;
       byte[] lvals = {(byte) tz_15min, (byte) dst_15min};
-      mBluetoothLeService.writeCharacteristic("00002a0f-0000-1000-8000-00805f9b34fb", lvals);
+      mBluetoothLeService.writeCharacteristic(PhysiologicalProfileDefinition.BT_UUID_TIME_CHAR_LOCAL, lvals);
     }
   }
 }

@@ -663,9 +663,9 @@ public class DownloaderService extends Service {
 
 					// Trigger to process battery level and firmware revision
 					mBluetoothLeService
-							.readCharacteristic("00002a19-0000-1000-8000-00805f9b34fb");
+							.readCharacteristic(PhysiologicalProfileDefinition.BT_UUID_BATTERY_LEVEL);
 					mBluetoothLeService
-							.readCharacteristic("00002a26-0000-1000-8000-00805f9b34fb");
+							.readCharacteristic(PhysiologicalProfileDefinition.BT_UUID_DEVICEINFORMATION_FIRMWAREREVISIONSTRING);
 
 					// Reset after issuing the reads. The replies arrive through this same receiver
 					// on the main thread, so they are handled only after this method returns and
@@ -695,13 +695,13 @@ public class DownloaderService extends Service {
 							mBluetoothLeService, btSrcChar, btData);
 
 					if (btSrcChar
-							.equalsIgnoreCase("00002a19-0000-1000-8000-00805f9b34fb")) {
+							.equalsIgnoreCase(PhysiologicalProfileDefinition.BT_UUID_BATTERY_LEVEL)) {
 						// Unsigned first byte, 0 to 255. The value -1 means not read yet, and the
 						// battery field is then left out of the upload.
 						mBatteryLevel = PhysiologicalProfileDefinition.byteToU8(
 								btData, 0);
 					} else if (btSrcChar
-							.equalsIgnoreCase("00002a26-0000-1000-8000-00805f9b34fb")) {
+							.equalsIgnoreCase(PhysiologicalProfileDefinition.BT_UUID_DEVICEINFORMATION_FIRMWAREREVISIONSTRING)) {
 						mFirmwareVersion = new String(btData);
 					}
 				}
