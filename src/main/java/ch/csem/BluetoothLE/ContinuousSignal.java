@@ -80,19 +80,19 @@ public class ContinuousSignal {
         private final long getRawSignalAtOffset(byte data[], int byteoffset) {
             long result;
             switch(mFormat) {
-                case 0x04: // UInt8
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_UINT8:
                     result = data[byteoffset+0] & 0xFF;
                     break;
-                case 0x06: // UInt16
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_UINT16:
                     result = ((data[byteoffset+0] & 0xFF) << 8) |
                             (data[byteoffset+1] & 0xFF);
                     break;
-                case 0x07: // UInt24
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_UINT24:
                     result = ((data[byteoffset+0] & 0xFF) << 16) |
                             ((data[byteoffset+1] & 0xFF) << 8) |
                             ((data[byteoffset+2] & 0xFF) << 0);
                     break;
-                case 0x08: // UInt32
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_UINT32:
                     // The 0xFFFFFFFFL mask is needed because the int shift by 24 goes negative
                     // when the top byte is 0x80 or higher, and that sign would extend into the
                     // long.
@@ -101,21 +101,21 @@ public class ContinuousSignal {
                             ((data[byteoffset+2] & 0xFF) << 8) |
                             ((data[byteoffset+3] & 0xFF) << 0)) & 0xFFFFFFFFL;
                     break;
-                case 0x0C: // Int8
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_SINT8:
                     result = data[byteoffset+0];
                     break;
-                case 0x0E: // Int16
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_SINT16:
                     // For signed formats the first byte is left unmasked so its sign carries into
                     // the result. For Int24, the bytes FF FF FE give -2.
                     result = (data[byteoffset+0] << 8) |
                             (data[byteoffset+1] & 0xFF);
                     break;
-                case 0x0F: // Int24
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_SINT24:
                     result = (data[byteoffset+0] << 16) |
                             ((data[byteoffset+1] & 0xFF) << 8) |
                             ((data[byteoffset+2] & 0xFF) << 0);
                     break;
-                case 0x10: // Int32
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_SINT32:
                     result = (data[byteoffset+0] << 24) |
                             ((data[byteoffset+1] & 0xFF) << 16) |
                             ((data[byteoffset+2] & 0xFF) << 8) |

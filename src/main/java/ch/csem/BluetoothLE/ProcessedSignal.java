@@ -321,43 +321,43 @@ public class ProcessedSignal {
             // the whole value signed. For example, bytes 0xFF 0xFE give 65534 with format 6 and -2
             // with format 14. Any format not listed leaves the value at 0.
             switch (mFormat) {
-                case 4:
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_UINT8:
                     value = buffer[offsetInBytes + 0] & 0xFF;
                     break;
-                case 12:
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_SINT8:
                     value = buffer[offsetInBytes + 0];
                     break;
-                case 6:
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_UINT16:
                     value = ((buffer[offsetInBytes + 0] & 0xFF) << 8)
                         | ((buffer[offsetInBytes + 1] & 0xFF) << 0);
                     break;
-                case 14:
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_SINT16:
                     value = buffer[offsetInBytes + 0] << 8
                         | ((buffer[offsetInBytes + 1] & 0xFF) << 0);
                     break;
-                case 7:
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_UINT24:
                     value = ((buffer[offsetInBytes + 0] & 0xFF) << 16)
                         | ((buffer[offsetInBytes + 1] & 0xFF) << 8)
                         | ((buffer[offsetInBytes + 2] & 0xFF) << 0);
                     break;
-                case 15:
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_SINT24:
                     value = buffer[offsetInBytes + 0] << 16
                         | ((buffer[offsetInBytes + 1] & 0xFF) << 8)
                         | ((buffer[offsetInBytes + 2] & 0xFF) << 0);
                     break;
-                case 8:
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_UINT32:
                     value = (((buffer[offsetInBytes + 0] & 0xFF) << 24)
                         | ((buffer[offsetInBytes + 1] & 0xFF) << 16)
                         | ((buffer[offsetInBytes + 2] & 0xFF) << 8)
                         | ((buffer[offsetInBytes + 3] & 0xFF) << 0)) & 0xFFFFFFFFL;
                     break;
-                case 16:
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_SINT32:
                     value = buffer[offsetInBytes + 0] << 24
                         | ((buffer[offsetInBytes + 1] & 0xFF) << 16)
                         | ((buffer[offsetInBytes + 2] & 0xFF) << 8)
                         | ((buffer[offsetInBytes + 3] & 0xFF) << 0);
                     break;
-                case 20:
+                case PhysiologicalProfileDefinition.SAMPLE_FORMAT_FLOAT754_32:
                     value = PhysiologicalProfileDefinition.byteToFloat754simple(buffer, offsetInBytes);
                     break;
             }
