@@ -94,7 +94,7 @@ public class MemoryOFSparser {
             }
 
             int headerCrc16;
-            headerCrc16 = (int)(((((int)memoryData[0] & 0xff) << 8) | (((int)memoryData[1] & 0xff) << 0)));
+            headerCrc16 = ((memoryData[0] & 0xff) << 8) | ((memoryData[1] & 0xff) << 0);
             if(headerCrc16 != 0) {
                 int localCrc16 = crc16.crc16(Arrays.copyOfRange(memoryData, 2, memoryData.length));
                 if (localCrc16 != headerCrc16) {
@@ -116,9 +116,9 @@ public class MemoryOFSparser {
             readIndex += 2; // Skip CRC
 
             // Page identifier
-            outOFS.pageType = (int) memoryData[readIndex + 0] & 0xff;
-            outOFS.pageSectorCycle = (int) memoryData[readIndex + 1] & 0xff;
-            outOFS.pageSessionCycle = (int) memoryData[readIndex + 2] & 0xff;
+            outOFS.pageType = memoryData[readIndex + 0] & 0xff;
+            outOFS.pageSectorCycle = memoryData[readIndex + 1] & 0xff;
+            outOFS.pageSessionCycle = memoryData[readIndex + 2] & 0xff;
             readIndex += 3;
 
             ofspageFlags = memoryData[readIndex + 0];
@@ -130,25 +130,25 @@ public class MemoryOFSparser {
                     Log.d(TAG, "Page header truncated!");
                     return null;
                 }
-                ofspageTimestamp0 = (int) (((((int) memoryData[readIndex + 0] & 0xff) << 24) |
-                        (((int) memoryData[readIndex + 1] & 0xff) << 16) |
-                        (((int) memoryData[readIndex + 2] & 0xff) << 8) |
-                        (((int) memoryData[readIndex + 3] & 0xff) << 0)));
+                ofspageTimestamp0 = ((memoryData[readIndex + 0] & 0xff) << 24) |
+                        ((memoryData[readIndex + 1] & 0xff) << 16) |
+                        ((memoryData[readIndex + 2] & 0xff) << 8) |
+                        ((memoryData[readIndex + 3] & 0xff) << 0);
                 readIndex += 4;
 
                 switch ((ofspageFlags >> 1) & 3) {
                     case 1: // 8 bits
-                        ofspageTimestampDivider = (int) memoryData[readIndex + 0] & 0xff;
-                        ofspageTimestampReminder = (int) memoryData[readIndex + 1] & 0xff;
+                        ofspageTimestampDivider = memoryData[readIndex + 0] & 0xff;
+                        ofspageTimestampReminder = memoryData[readIndex + 1] & 0xff;
                         readIndex += 2;
                         break;
 
                     case 2: // 16 bits
-                        ofspageTimestampDivider = (int) (((((int) memoryData[readIndex + 0] & 0xff) << 8) |
-                                (((int) memoryData[readIndex + 1] & 0xff) << 0)));
+                        ofspageTimestampDivider = ((memoryData[readIndex + 0] & 0xff) << 8) |
+                                ((memoryData[readIndex + 1] & 0xff) << 0);
                         readIndex += 2;
-                        ofspageTimestampReminder = (int) (((((int) memoryData[readIndex + 0] & 0xff) << 8) |
-                                (((int) memoryData[readIndex + 1] & 0xff) << 0)));
+                        ofspageTimestampReminder = ((memoryData[readIndex + 0] & 0xff) << 8) |
+                                ((memoryData[readIndex + 1] & 0xff) << 0);
                         readIndex += 2;
                         break;
 
@@ -185,20 +185,20 @@ public class MemoryOFSparser {
                     }
                     if ((packetFlags & (2 << 3)) != 0) {
                         // 16bit for timestamp
-                        packetTimestampDelta0 = (int) (((((int) memoryData[readIndex + 0] & 0xff) << 8) | (((int) memoryData[readIndex + 1] & 0xff) << 0)));
+                        packetTimestampDelta0 = ((memoryData[readIndex + 0] & 0xff) << 8) | ((memoryData[readIndex + 1] & 0xff) << 0);
                         if ((packetTimestampDelta0 & 0x8000) != 0) {
                             packetTimestampDelta0 = packetTimestampDelta0 - 0x10000;
                         }
                         readIndex += 2;
                     } else {
                         // 8bit for timestamp
-                        packetTimestampDelta0 = (int) memoryData[readIndex];
+                        packetTimestampDelta0 = memoryData[readIndex];
                         readIndex += 1;
                     }
 
                     if ((packetFlags & (4 << 3)) != 0) {
                         // 16bit for interval
-                        packetInterval = (int) (((((int) memoryData[readIndex + 0] & 0xff) << 8) | (((int) memoryData[readIndex + 1] & 0xff) << 0)));
+                        packetInterval = ((memoryData[readIndex + 0] & 0xff) << 8) | ((memoryData[readIndex + 1] & 0xff) << 0);
                         readIndex += 2;
                     } else {
                         // 8bit for interval
@@ -244,7 +244,7 @@ public class MemoryOFSparser {
                     switch (packetSampleSize) {
                         case 0:
                             if (!hasBytes(memoryData, readIndex, 1)) { decodingFailure = true; break; }
-                            value = (int) memoryData[readIndex];
+                            value = memoryData[readIndex];
                             readIndex += 1;
                             break;
                         case 1:
@@ -252,17 +252,17 @@ public class MemoryOFSparser {
                             break;
                         case 2:
                             if (!hasBytes(memoryData, readIndex, 2)) { decodingFailure = true; break; }
-                            value = (int) (((memoryData[readIndex + 0] << 8) | (memoryData[readIndex + 1] & 0xff)));
+                            value = (memoryData[readIndex + 0] << 8) | (memoryData[readIndex + 1] & 0xff);
                             readIndex += 2;
                             break;
                         case 3:
                             if (!hasBytes(memoryData, readIndex, 3)) { decodingFailure = true; break; }
-                            value = (int) (((((int) memoryData[readIndex + 0] & 0xff) << 16) | (((int) memoryData[readIndex + 1] & 0xff) << 8) | (((int) memoryData[readIndex + 2] & 0xff) << 0)));
+                            value = ((memoryData[readIndex + 0] & 0xff) << 16) | ((memoryData[readIndex + 1] & 0xff) << 8) | ((memoryData[readIndex + 2] & 0xff) << 0);
                             readIndex += 3;
                             break;
                         case 4:
                             if (!hasBytes(memoryData, readIndex, 4)) { decodingFailure = true; break; }
-                            value = (int) (((((int) memoryData[readIndex + 0] & 0xff) << 24) | (((int) memoryData[readIndex + 1] & 0xff) << 16) | (((int) memoryData[readIndex + 2] & 0xff) << 8) | (((int) memoryData[readIndex + 3] & 0xff) << 0)));
+                            value = ((memoryData[readIndex + 0] & 0xff) << 24) | ((memoryData[readIndex + 1] & 0xff) << 16) | ((memoryData[readIndex + 2] & 0xff) << 8) | ((memoryData[readIndex + 3] & 0xff) << 0);
                             readIndex += 4;
                             break;
                         default:

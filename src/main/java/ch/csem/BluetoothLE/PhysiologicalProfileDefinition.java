@@ -465,7 +465,7 @@ public class PhysiologicalProfileDefinition {
     // Utility functions since the byte stream is raw "unsigned bytes", big-endian
     public static int byteToU8(byte[] buf, int offset) {
         // The 0xff mask undoes the sign extension of Java bytes, so 0xFE reads as 254, not -2.
-        return (int) (buf[offset + 0] & 0x0ff);
+        return buf[offset + 0] & 0x0ff;
     }
 
     public static int byteToU16(byte[] buf, int offset) {
@@ -477,15 +477,15 @@ public class PhysiologicalProfileDefinition {
     public static int byteToU32(byte[] buf, int offset) {
         // The result is a Java int, so a first byte of 0x80 or more comes out negative; for
         // example, 0x80 0x00 0x00 0x00 gives -2147483648. Reads offset to offset + 3.
-        return (int) ((buf[offset + 0] & 0x0ff) << 24 | (buf[offset + 1] & 0x0ff) << 16
-                    | (buf[offset + 2] & 0x0ff) << 8 | (buf[offset + 3] & 0x0ff) << 0);
+        return (buf[offset + 0] & 0x0ff) << 24 | (buf[offset + 1] & 0x0ff) << 16
+                    | (buf[offset + 2] & 0x0ff) << 8 | (buf[offset + 3] & 0x0ff) << 0;
     }
 
     public static int byteToS32(byte[] buf, int offset) {
         // The first byte is not masked, but its sign-extended upper bits are shifted out past bit
         // 31, so 0xFF 0xFF 0xFF 0xFE gives -2.
-        return (int) (buf[offset + 0] << 24 | (buf[offset + 1] & 0x0ff) << 16
-                | (buf[offset + 2] & 0x0ff) << 8 | (buf[offset + 3] & 0x0ff) << 0);
+        return buf[offset + 0] << 24 | (buf[offset + 1] & 0x0ff) << 16
+                | (buf[offset + 2] & 0x0ff) << 8 | (buf[offset + 3] & 0x0ff) << 0;
     }
 
     public static int byteToS16(byte[] buf, int offset) {

@@ -46,7 +46,7 @@ public class CTSupdate {
     vals[0] = (byte) (now.get(Calendar.YEAR) & 0xff);
     vals[1] = (byte) (now.get(Calendar.YEAR) >> 8 & 0xff);
     // Calendar.MONTH is zero-based (January = 0), so 1 is added to get 1..12.
-    vals[2] = (byte) (now.get(Calendar.MONTH) + 0 + 1 & 0xff);
+    vals[2] = (byte) (now.get(Calendar.MONTH) + 1 & 0xff);
     vals[3] = (byte) (now.get(Calendar.DATE) & 0xff);
     vals[4] = (byte) (now.get(Calendar.HOUR_OF_DAY) & 0xff);
     vals[5] = (byte) (now.get(Calendar.MINUTE) & 0xff);

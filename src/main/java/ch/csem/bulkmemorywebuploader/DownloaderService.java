@@ -763,7 +763,7 @@ public class DownloaderService extends Service {
 
 			if (mDebug)
 				Log.d(TAG, "Memory type 0: last page="
-						+ memoryAllocationForType.mLastPage + "");
+						+ memoryAllocationForType.mLastPage);
 
 			// If the device's last page equals the server row, no read pointer is set and no pages
 			// are requested.
@@ -864,7 +864,7 @@ public class DownloaderService extends Service {
 							+ mBatteryLevel : "")
 					+ ((mFirmwareVersion != null) ? ",\"firmwareVersion\":"
 							+ JSONObject.quote(mFirmwareVersion) : "")
-					+ ",\"uploadCycleCount\":" + mUploadCycleCount + "" + "}";
+					+ ",\"uploadCycleCount\":" + mUploadCycleCount + "}";
 
 			if (mDebug)
 				Log.d(TAG, "Send memory data to server... page=" + p_ptr

@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -100,14 +99,14 @@ public class MainActivity extends AppCompatActivity {
     // Marks that this activity has sent a start request, so onResume does not send it again.
     mServiceStarted = true;
 
-    ((ToggleButton) findViewById(R.id.toggleButtonService)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.toggleButtonService).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         serviceIntent.putExtra(DownloaderService.SERVICE_INTENTEXTRA_STATE,((ToggleButton) findViewById(R.id.toggleButtonService)).isChecked());
         startService(serviceIntent);
       }
     });
-    ((Button) findViewById(R.id.buttonPreferences)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.buttonPreferences).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         startActivity(new Intent(MainActivity.this, SettingsActivity.class));
