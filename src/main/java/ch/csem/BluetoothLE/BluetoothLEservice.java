@@ -380,8 +380,6 @@ public class BluetoothLEservice extends Service {
 							btcon.mStringToCharacteristicUUID.put(uuid, characteristic);
 						if (mDebug) Log.d(TAG, "Found characteristic "+uuid);
 					}
-					service.getUuid().toString();
-
 				}
 				intentAction = ACTION_GATT_SERVICES_DISCOVERED;      
 
@@ -463,16 +461,14 @@ public class BluetoothLEservice extends Service {
 	/** Private function to refresh the BTLE GATT characteristic cache via the hidden BluetoothGatt.refresh() method */
 	private boolean refreshDeviceCache(BluetoothGatt gatt){
 	    try {
-	        BluetoothGatt localBluetoothGatt = gatt;
 	        // refresh is not public API, so it is reached by reflection; getMethod throws when it
 	        // is absent, and any such failure ends in the catch and returns false.
-	        Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-	        if (localMethod != null) {
-	            boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-	            return bool;
+	        Method refreshMethod = gatt.getClass().getMethod("refresh");
+	        if (refreshMethod != null) {
+	            return (Boolean) refreshMethod.invoke(gatt);
 	        }
 	    }
-	    catch (Exception localException) {
+	    catch (Exception e) {
 	        Log.e(TAG, "An exception occured while refreshing device");
 	    }
 	    return false;
@@ -752,14 +748,12 @@ public class BluetoothLEservice extends Service {
 	 * @param characteristicUUID The UUID of the characteristic to read from.
 	 */
 	public boolean readCharacteristic(String characteristicUUID ) {
-		boolean result=false;
 		BluetoothConnection firstconn = mConnectionList.isEmpty() ? null : mConnectionList.get(0);
 		if ( firstconn == null ) {
 			Log.w(TAG, "readCharacteristic: connection list empty!");	
 			return false;
 		}
-		result = readCharacteristic(firstconn, characteristicUUID);
-		return result;
+		return readCharacteristic(firstconn, characteristicUUID);
 	}	
 
 	/**
