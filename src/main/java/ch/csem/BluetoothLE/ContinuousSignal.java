@@ -367,8 +367,8 @@ public class ContinuousSignal {
         mSignalListUpdatedListener.add(listener);
     }
 
-    private void processContinuousBuffer(byte[] mContinuousBuffer, int validLength) {
-        streamedSignalsBlock signals = processBuffer(mContinuousBuffer, validLength);
+    private void processContinuousBuffer(byte[] continuousBuffer, int validLength) {
+        streamedSignalsBlock signals = processBuffer(continuousBuffer, validLength);
         if ( signals == null )
             return;
         for ( streamedSignalSamplesBlock signal: signals.mChannels ) {
@@ -393,8 +393,8 @@ public class ContinuousSignal {
             System.arraycopy(data, 0, mContinuousBuffer, offset, length);
     }
 
-    public void processCharacteristicNewData(BluetoothLEservice bluetoothLEservice, String mUuid, byte[] data) {
-        if ( mUuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONFIGURATION) ) {
+    public void processCharacteristicNewData(BluetoothLEservice bluetoothLEservice, String uuid, byte[] data) {
+        if ( uuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONFIGURATION) ) {
             // Parse the descriptors
             parseDescriptor(data);
 
@@ -418,7 +418,7 @@ public class ContinuousSignal {
             // ----- inform the listener that the new list is ready -----
             for (SignalListUpdatedListener ll : mSignalListUpdatedListener)
                 ll.onSignalListUpdated();
-        } else if (mUuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS1)) {
+        } else if (uuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS1)) {
             if ( mContinuousBuffer != null ) {
                 //initiate a new packet for the first continuous characteristic : means that previous buffer was not completed
                 // it is not normal thus this can mainly append on the first run
@@ -430,19 +430,19 @@ public class ContinuousSignal {
             mContinuousBuffer = new byte[mContinuousCharacteristicCount * 20];
             copyToContinuousSlot(data, 0);
             mLastContinousCharacteristic = 0;
-        } else if (mUuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS2)) {
+        } else if (uuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS2)) {
             // Parts are accepted only in order. A part that does not follow the previous one is
             // dropped, and the packet waits for the next part 1.
             if ((mLastContinousCharacteristic == 0) && (mContinuousBuffer != null)) {
                 copyToContinuousSlot(data, 1);
                 mLastContinousCharacteristic = 1;
             }
-        } else if (mUuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS3)) {
+        } else if (uuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS3)) {
             if ((mLastContinousCharacteristic == 1)  && (mContinuousBuffer != null)) {
                 copyToContinuousSlot(data, 2);
                 mLastContinousCharacteristic = 2;
             }
-        } else if (mUuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS4)) {
+        } else if (uuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS4)) {
             if ((mLastContinousCharacteristic == 2)  && (mContinuousBuffer != null)) {
                 copyToContinuousSlot(data, 3);
                 mLastContinousCharacteristic = 3;
@@ -452,7 +452,7 @@ public class ContinuousSignal {
                     mContinuousBuffer = null;
                 }
             }
-        } else if (mUuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS5)) {
+        } else if (uuid.equalsIgnoreCase(PhysiologicalProfileDefinition.CSEM_UUID_CONTINUOUS_CHAR_CONTINUOUS5)) {
             if ((mLastContinousCharacteristic == 3)  && (mContinuousBuffer != null)) {
                 copyToContinuousSlot(data, 4);
                 mLastContinousCharacteristic = 4;

@@ -171,17 +171,17 @@ public class MemoryBulk {
     }
 
     public void processCharacteristicNewData(BluetoothLEservice bluetoothLEservice, String characteristicUUID,
-                                             byte[] mBulkOut) {
+                                             byte[] bulkOut) {
 
         if (characteristicUUID.contentEquals(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_DATA)) {
-            if (mBulkOut.length > BLECSEMBULKDEF_DATAOFFSET_DATA_LENGTH) {
-                int len = mBulkOut[BLECSEMBULKDEF_DATAOFFSET_DATA_LENGTH] & 0xff;
+            if (bulkOut.length > BLECSEMBULKDEF_DATAOFFSET_DATA_LENGTH) {
+                int len = bulkOut[BLECSEMBULKDEF_DATAOFFSET_DATA_LENGTH] & 0xff;
 
-                if (mBulkOut.length < BLECSEMBULKDEF_DATAOFFSET_DATA0 + len) {
+                if (bulkOut.length < BLECSEMBULKDEF_DATAOFFSET_DATA0 + len) {
                     bluetoothLEservice.readCharacteristic(PhysiologicalProfileDefinition.CSEM_UUID_BULKMEMORY_CHAR_DATA);
                 } else {
-                    int cmd = mBulkOut[BLECSEMBULKDEF_DATAOFFSET_COMMAND_CODE] & 0xff;
-                    int status = mBulkOut[BLECSEMBULKDEF_DATAOFFSET_COMMAND_STATUS] & 0xff;
+                    int cmd = bulkOut[BLECSEMBULKDEF_DATAOFFSET_COMMAND_CODE] & 0xff;
+                    int status = bulkOut[BLECSEMBULKDEF_DATAOFFSET_COMMAND_STATUS] & 0xff;
 
                     if(mDebug) Log.d(TAG, "Got bulk response status " + Integer.toHexString(status) + " for command " + Integer.toHexString(cmd));
 
@@ -191,9 +191,9 @@ public class MemoryBulk {
 
                         switch (cmd) {
                             case BLECSEMBULKDEF_COMMAND_OPEN_SESSION:
-                                if (!hasData(mBulkOut, 1)) break;
+                                if (!hasData(bulkOut, 1)) break;
 
-                                mSessionID = mBulkOut[BLECSEMBULKDEF_DATAOFFSET_DATA0] & 0xff;
+                                mSessionID = bulkOut[BLECSEMBULKDEF_DATAOFFSET_DATA0] & 0xff;
 
                                 if(mDebug) Log.d(TAG, "Opened session " + mSessionID);
 
@@ -208,17 +208,17 @@ public class MemoryBulk {
 
                             case BLECSEMBULKDEF_COMMAND_GET_MEMORY_INFORMATION: {
 
-                                if (!hasData(mBulkOut, 24)) break;
+                                if (!hasData(bulkOut, 24)) break;
 
                                 mMemoryInformation = new memoryInformation(
-                                        PhysiologicalProfileDefinition.byteToU32(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 0),
-                                        PhysiologicalProfileDefinition.byteToU16(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 4),
-                                        PhysiologicalProfileDefinition.byteToU16(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 6),
-                                        PhysiologicalProfileDefinition.byteToU16(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 8),
-                                        PhysiologicalProfileDefinition.byteToU16(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 10),
-                                        PhysiologicalProfileDefinition.byteToU32(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 12),
-                                        PhysiologicalProfileDefinition.byteToU32(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 16),
-                                        PhysiologicalProfileDefinition.byteToU32(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 20)
+                                        PhysiologicalProfileDefinition.byteToU32(bulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 0),
+                                        PhysiologicalProfileDefinition.byteToU16(bulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 4),
+                                        PhysiologicalProfileDefinition.byteToU16(bulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 6),
+                                        PhysiologicalProfileDefinition.byteToU16(bulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 8),
+                                        PhysiologicalProfileDefinition.byteToU16(bulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 10),
+                                        PhysiologicalProfileDefinition.byteToU32(bulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 12),
+                                        PhysiologicalProfileDefinition.byteToU32(bulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 16),
+                                        PhysiologicalProfileDefinition.byteToU32(bulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 20)
                                 );
 
                                 if(mDebug) Log.d(TAG, "Got memory information...");
@@ -230,7 +230,7 @@ public class MemoryBulk {
                             case BLECSEMBULKDEF_COMMAND_GET_MEMORY_ALLOCATION_ARRAY:
 
                                 if(mMemoryInformation != null) {
-                                    mMemoryAllocation = Arrays.copyOfRange(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0, BLECSEMBULKDEF_DATAOFFSET_DATA0 + mMemoryInformation.mSectorsPerDevice);
+                                    mMemoryAllocation = Arrays.copyOfRange(bulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0, BLECSEMBULKDEF_DATAOFFSET_DATA0 + mMemoryInformation.mSectorsPerDevice);
 
                                     if(mMemoryAction != null) mMemoryAction.onMemoryAllocation(mMemoryInformation, mMemoryAllocation);
                                 }
@@ -240,7 +240,7 @@ public class MemoryBulk {
                             case BLECSEMBULKDEF_COMMAND_GET_MEMORY_CYCLE_ARRAY:
 
                                 if(mMemoryInformation != null) {
-                                    mMemoryCycles = Arrays.copyOfRange(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0, BLECSEMBULKDEF_DATAOFFSET_DATA0 + mMemoryInformation.mSectorsPerDevice);
+                                    mMemoryCycles = Arrays.copyOfRange(bulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0, BLECSEMBULKDEF_DATAOFFSET_DATA0 + mMemoryInformation.mSectorsPerDevice);
 
                                     if(mMemoryAction != null) mMemoryAction.onMemoryCycles(mMemoryInformation, mMemoryCycles);
                                 }
@@ -251,9 +251,9 @@ public class MemoryBulk {
 
                                 if(mDebug) Log.d(TAG, "Got ALLOCATION FOR TYPE...");
 
-                                if (!hasData(mBulkOut, 14)) break;
+                                if (!hasData(bulkOut, 14)) break;
 
-                                if(mMemoryAction != null) mMemoryAction.onMemoryAllocationForType(mMemoryInformation, new memoryAllocationForType(mBulkOut));
+                                if(mMemoryAction != null) mMemoryAction.onMemoryAllocationForType(mMemoryInformation, new memoryAllocationForType(bulkOut));
 
                                 break;
 
@@ -266,14 +266,14 @@ public class MemoryBulk {
                                 break;
                             case BLECSEMBULKDEF_COMMAND_GET_RAW_POINTER:
 
-                                if (!hasData(mBulkOut, 6)) break;
+                                if (!hasData(bulkOut, 6)) break;
 
-                                if(mDebug) Log.d(TAG, "Got memory pointer row=" + PhysiologicalProfileDefinition.byteToU32(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0));
+                                if(mDebug) Log.d(TAG, "Got memory pointer row=" + PhysiologicalProfileDefinition.byteToU32(bulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0));
 
                                 if(mMemoryAction != null) mMemoryAction.onMemoryCurrentReadPointer(
-                                        PhysiologicalProfileDefinition.byteToU32(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0),
-                                        PhysiologicalProfileDefinition.byteToU8(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 4),
-                                        PhysiologicalProfileDefinition.byteToU8(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 5));
+                                        PhysiologicalProfileDefinition.byteToU32(bulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0),
+                                        PhysiologicalProfileDefinition.byteToU8(bulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 4),
+                                        PhysiologicalProfileDefinition.byteToU8(bulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0 + 5));
 
                                 break;
 
@@ -290,11 +290,11 @@ public class MemoryBulk {
 
                                 if(mMemoryAction != null && mMemoryInformation != null)
                                 {
-                                    byte[] page = Arrays.copyOfRange(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0, BLECSEMBULKDEF_DATAOFFSET_DATA0 + mMemoryInformation.mPageSize);
+                                    byte[] page = Arrays.copyOfRange(bulkOut, BLECSEMBULKDEF_DATAOFFSET_DATA0, BLECSEMBULKDEF_DATAOFFSET_DATA0 + mMemoryInformation.mPageSize);
 
                                     mMemoryAction.onMemoryPage(page,
-                                            PhysiologicalProfileDefinition.byteToU16(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_CURRENT_POSITION),
-                                            PhysiologicalProfileDefinition.byteToU16(mBulkOut, BLECSEMBULKDEF_DATAOFFSET_TOTAL_POSITION));
+                                            PhysiologicalProfileDefinition.byteToU16(bulkOut, BLECSEMBULKDEF_DATAOFFSET_CURRENT_POSITION),
+                                            PhysiologicalProfileDefinition.byteToU16(bulkOut, BLECSEMBULKDEF_DATAOFFSET_TOTAL_POSITION));
                                 }
                                 break;
                         }

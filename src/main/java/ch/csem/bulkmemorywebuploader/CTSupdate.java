@@ -28,7 +28,7 @@ public class CTSupdate {
     }.start();
   }
 
-  public void updateCTS(final BluetoothLEservice mBluetoothLeService) {
+  public void updateCTS(final BluetoothLEservice bluetoothLeService) {
     GregorianCalendar now;
     if (mSNTPclient.getIsValid()) {
       final TimeZone defTZ = TimeZone.getDefault();
@@ -81,7 +81,7 @@ public class CTSupdate {
     vals[8] = 0;
     vals[9] = 0;
     // Current Time service - current time
-    mBluetoothLeService.writeCharacteristic(PhysiologicalProfileDefinition.BT_UUID_TIME_CHAR_CURRENT, vals);
+    bluetoothLeService.writeCharacteristic(PhysiologicalProfileDefinition.BT_UUID_TIME_CHAR_CURRENT, vals);
     if (mSetLocalInfo) {
       //Current Time service - local time info
       GregorianCalendar nowRaw = new GregorianCalendar();
@@ -90,7 +90,7 @@ public class CTSupdate {
       final int tz_15min = nowRaw.get(Calendar.ZONE_OFFSET) / 1000 / 60 / 15;
       final int dst_15min = nowRaw.get(Calendar.DST_OFFSET) / 1000 / 60 / 15;
       byte[] lvals = {(byte) tz_15min, (byte) dst_15min};
-      mBluetoothLeService.writeCharacteristic(PhysiologicalProfileDefinition.BT_UUID_TIME_CHAR_LOCAL, lvals);
+      bluetoothLeService.writeCharacteristic(PhysiologicalProfileDefinition.BT_UUID_TIME_CHAR_LOCAL, lvals);
     }
   }
 }
